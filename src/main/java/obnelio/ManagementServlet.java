@@ -457,19 +457,7 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
             // redirect to the stop page
             response.sendRedirect(response.encodeRedirectUrl(MONITOR_STOPED_URL));
         } finally {
-            new Thread() {
-
-                public void run() {
-                    try {
-                        sleep(10 * SECOND);
-                    } catch (Exception exe) {} //ignore error
-                    try {
-                        management.shutDown();
-                    } catch (Exception shutDownException) {
-                        // ignore died anyway
-                    }
-                }
-            }.start();
+            new ShutdownThread(this).start();
         }
     }
 

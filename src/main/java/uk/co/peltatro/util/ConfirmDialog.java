@@ -105,9 +105,9 @@ public class ConfirmDialog extends Dialog
 
 		// The message row takes all spare space (weights 1.0, fill BOTH). The button row keeps its
 		// preferred size, centred, with 4/8 pixel insets.
-		dlgPanel.add(mainPanel, new MyGridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+		dlgPanel.add(mainPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
 				GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-		dlgPanel.add(btnPanel, new MyGridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+		dlgPanel.add(btnPanel, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
 				GridBagConstraints.NONE, new Insets(4, 8, 4, 8), 0, 0));
 
 		btnPanel.add(okBtn, null);

@@ -159,7 +159,7 @@ public abstract class AbstractMonitor implements TimeConstants
 	Thread ts[] = new Thread[i];
 	threadGroup.enumerate(ts); 
 	for (int j=0; j<ts.length; j++) {
-	  if (null!=ts[j]) ts[j].destroy();
+	  if (null!=ts[j]) ts[j].interrupt();
 	  doWait(5000); // always wait 5s
 	}
       }

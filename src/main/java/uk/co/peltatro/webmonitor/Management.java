@@ -27,6 +27,8 @@ public interface Management extends Remote {
 
   RemoteAgent[] getRemoteAgents() throws RemoteException;
 
+  RemoteAgent[] getInvalidAgents() throws RemoteException;
+
   RemoteAgent addRemoteAgent(final String agentName, final String url,
       int port) throws RemoteException;
 

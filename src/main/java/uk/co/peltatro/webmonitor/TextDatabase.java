@@ -151,7 +151,6 @@ public class TextDatabase implements Database {
 	public void changeLogin(String clientName, String login, String password) {
 	}
 
-	@Override
 	public synchronized void flushKobbyFile() {
 		try {
 			// The file is truncated and rewritten from the alarm manager's table. Entries come out
@@ -180,7 +179,6 @@ public class TextDatabase implements Database {
 		}
 	}
 
-	@Override
 	public synchronized void flushRemoteAgentFile() {
 		try {
 			// Truncates the file and rewrites it from the remote agents monitor's current objects.
@@ -205,7 +203,6 @@ public class TextDatabase implements Database {
 		}
 	}
 
-	@Override
 	public synchronized void flushUrlFile() {
 		try {
 			// Truncates the file and rewrites it from the URLs monitor's current objects.
@@ -305,7 +302,7 @@ public class TextDatabase implements Database {
 
 	@Override
 	public MonitorEvent[] getMonitorEvents(String componentName) {
-		return null;
+		return new MonitorEvent[0];
 	}
 
 	@Override
