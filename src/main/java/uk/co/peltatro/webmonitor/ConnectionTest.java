@@ -124,11 +124,11 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
                         if (responseCode != HttpURLConnection.HTTP_OK) {
                             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) // url not public
                             {
-                                // On the very first test, a 401 marks the URL as protected and
-                                // counts as success. On later tests, a 401 for a URL not flagged
-                                // as protected fails with HTTP_PUBLIC_PROTECTED. testIfValid may
-                                // then flip the flag.
-                                if (murl.getTestCount() == 0) {
+                                // On the very first test (counted before it runs), a 401 marks the
+                                // URL as protected and counts as success. On later tests, a 401 for
+                                // a URL not flagged as protected fails with HTTP_PUBLIC_PROTECTED.
+                                // testIfValid may then flip the flag.
+                                if (murl.getTestCount() == 1) {
                                     murl.setPasswordProtected();
                                     WebMonitorAgent.Instance()
                                             .monitorLog("Info", murl,
