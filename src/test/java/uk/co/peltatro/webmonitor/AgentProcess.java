@@ -78,6 +78,7 @@ class AgentProcess
 	/** Starts the agent and waits for "Running." or its end. */
 	AgentProcess start(String... settings) throws Exception
 	{
+		output.setLength(0);
 		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA,
 				"--add-exports", "java.rmi/sun.rmi.registry=ALL-UNNAMED",
 				"-Djava.security.policy=webmonitor.policy", "-cp", CLASSPATH,
@@ -128,9 +129,9 @@ class AgentProcess
 		return condition.call();
 	}
 
-	void stop()
+	void stop() throws InterruptedException
 	{
 		if (process != null)
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor();
 	}
 }

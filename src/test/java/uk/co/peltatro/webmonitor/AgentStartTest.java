@@ -17,7 +17,7 @@ public class AgentStartTest
 	private AgentProcess agent;
 
 	@After
-	public void stop()
+	public void stop() throws Exception
 	{
 		agent.stop();
 	}

@@ -25,7 +25,7 @@ public class AlarmTest
 	}
 
 	@After
-	public void stop()
+	public void stop() throws Exception
 	{
 		agent.stop();
 		pages.stop();

@@ -12,7 +12,7 @@ public class UrlMonitoringTest
 	private AgentProcess agent;
 
 	@After
-	public void stop()
+	public void stop() throws Exception
 	{
 		agent.stop();
 		pages.stop();
