@@ -27,6 +27,7 @@ class AgentProcess
 	static final String CLASSPATH = System.getProperty("java.class.path");
 	static final String STUBS_BIN = new File("stubs/bin").getAbsolutePath();
 
+	String mainClass = "uk.co.peltatro.webmonitor.WebMonitorAgent";
 	final File home;
 	final int rmiPort;
 	final int webPort;
@@ -82,7 +83,7 @@ class AgentProcess
 		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA,
 				"--add-exports", "java.rmi/sun.rmi.registry=ALL-UNNAMED",
 				"-Djava.security.policy=webmonitor.policy", "-cp", CLASSPATH,
-				"uk.co.peltatro.webmonitor.WebMonitorAgent", "WebMonitor.ini",
+				mainClass, "WebMonitor.ini",
 				"rmiPort=" + rmiPort, "server.port=" + webPort, "startWindowInterface=false",
 				"monitorPeriod=0", "remoteAgentsPeriod=0", "initialSleepDelay=1",
 				"remoteAgentsRetryDelay=0", "hostMailAddress=127.0.0.1", "shutdownSleep=1"));
