@@ -63,10 +63,9 @@ public class AlarmTest
 		assertEquals(2, mail.smtp.getReceivedMessages().length);
 
 		agent.mgt("-shutdown", "tester");
-		sent = mail.await(3, 10000);
-		assertEquals(3, sent.length);
-		assertEquals("ops@test", Mailbox.to(sent[2]));
-		assertTrue(Mailbox.body(sent[2]).contains("Error msg: WebMonitor is shut down by tester"));
+		MimeMessage shutdown = mail.find("Error msg: WebMonitor is shut down by tester", 10000);
+		assertEquals("ops@test", Mailbox.to(shutdown));
+		assertEquals(3, mail.smtp.getReceivedMessages().length);
 		assertTrue(agent.process.waitFor(30, TimeUnit.SECONDS));
 	}
 
@@ -94,9 +93,7 @@ public class AlarmTest
 				"informRestart=true", "maxTryAlarm=1");
 		assertEquals(1, mail.await(1, 30000).length);
 		pages.status("/down", 200);
-		MimeMessage[] sent = mail.await(2, 30000);
-		assertEquals(2, sent.length);
-		assertTrue(Mailbox.body(sent[1]).contains("Error msg: Works again"));
+		assertEquals("ops@test", Mailbox.to(mail.find("Error msg: Works again", 30000)));
 	}
 
 	@Test

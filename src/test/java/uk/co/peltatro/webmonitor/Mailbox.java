@@ -24,6 +24,22 @@ class Mailbox
 		return smtp.getReceivedMessages();
 	}
 
+	/** The mail whose body contains text, waiting up to millis for it; null if none came. */
+	MimeMessage find(String text, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		do
+		{
+			// the server lists mails by mailbox, not in the order they came
+			for (MimeMessage m : smtp.getReceivedMessages())
+				if (body(m).contains(text))
+					return m;
+			Thread.sleep(200);
+		}
+		while (System.currentTimeMillis() < end);
+		return null;
+	}
+
 	static String to(MimeMessage m) throws Exception
 	{
 		return m.getAllRecipients()[0].toString();
