@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -74,6 +75,15 @@ class AgentProcess
 	{
 		File f = new File(home, file);
 		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+	}
+
+	/**
+	 * Whether urls.txt has url's line with these fields after its IP url, a field that the running
+	 * monitor fills in once the url answers.
+	 */
+	boolean hasUrlLine(String url, String fields) throws IOException
+	{
+		return Pattern.compile(",\"" + Pattern.quote(url) + "\",\"[^\"]*\"," + Pattern.quote(fields)).matcher(read("urls.txt")).find();
 	}
 
 	/** Starts the agent and waits for "Running." or its end. */

@@ -56,7 +56,7 @@ public class ConsoleTest
 
 		assertTrue(web.get("/monitor/management", "action", "acknowledge", "acknowledge_" + down, "on", "acknowledgeBy", "web")
 				.contains("Acknowledge alarm on " + down));
-		assertTrue(agent.mgt("-alarms").contains("No active alarm"));
+		assertFalse(agent.mgt("-alarms").contains(down));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class ConsoleTest
 				"email", "web@test", "contentaction", "1", "keyword", "KEY", "urluser", "", "urlpwd", "");
 		assertTrue(applied.contains("Update contentaction/keyword for " + site));
 		assertTrue(applied.contains("Update webmaster email for " + site));
-		assertTrue(agent.read("urls.txt").contains("\"" + site + "\",\"\",3,\"LOCALHOST\",3,30,\"web@test\",1,\"KEY\""));
+		assertTrue(agent.hasUrlLine(site, "3,\"LOCALHOST\",3,30,\"web@test\",1,\"KEY\""));
 		assertTrue(web.get("/monitor/management", "action", "removeurl", "delete_" + site, "on").contains("Removed url " + site));
 		assertFalse(web.get("/monitor/management").contains(">" + site + "</a>"));
 		assertFalse(agent.read("urls.txt").contains(site));

@@ -38,8 +38,10 @@ public class ControlWindowTest
 		agent.mainClass = WindowDriver.class.getName();
 		agent.start("startWindowInterface=true", "firstRun=false");
 		send("buttons", "WebMonitor Control: Wizard Management Stop Close");
-		new File(agent.home, "netscape.log").delete();
 		String base = "http://localhost:" + agent.webPort + "/monitor";
+		// the start opens the console too, from a browser process of its own
+		assertTrue(AgentProcess.waitFor(() -> agent.read("netscape.log").equals(base + "/management\n"), 10000));
+		new File(agent.home, "netscape.log").delete();
 
 		send("frame Management", "clicking Management");
 		assertTrue(AgentProcess.waitFor(() -> agent.read("netscape.log").equals(base + "/management\n"), 10000));

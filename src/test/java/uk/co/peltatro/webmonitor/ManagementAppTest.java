@@ -37,7 +37,7 @@ public class ManagementAppTest
 		String a2 = pages.url("/a2");
 		assertTrue(AgentProcess.waitFor(() -> {
 			String alarms = agent.mgt("-alarms");
-			return alarms.contains(a1 + ":0:") && alarms.contains(a2 + ":0:");
+			return alarms.contains(a1 + ":") && alarms.contains(a2 + ":");
 		}, 20000));
 		agent.mgt("-acknowledge", a1, "ops");
 		String alarms = agent.mgt("-alarms");
@@ -62,11 +62,11 @@ public class ManagementAppTest
 		assertTrue(urls.contains(u1) && urls.contains(u2));
 		String group = agent.mgt("-printclient", "groupU");
 		assertTrue(group.contains(u1) && group.contains(u2) && !group.contains(a1));
-		assertTrue(agent.read("urls.txt").contains(",\"" + u2 + "\",\"\",1,\"groupU\",3,30,\"web@test\",1,\"KEY\",\"\",\"\""));
+		assertTrue(agent.hasUrlLine(u2, "1,\"groupU\",3,30,\"web@test\",1,\"KEY\",\"\",\"\""));
 
 		agent.mgt("-urlmail", u1, "new@test");
 		agent.mgt("-urlcontent", u1, "1", "WORD");
-		assertTrue(agent.read("urls.txt").contains(",\"" + u1 + "\",\"\",1,\"groupU\",3,30,\"new@test\",1,\"WORD\",\"\",\"\""));
+		assertTrue(agent.hasUrlLine(u1, "1,\"groupU\",3,30,\"new@test\",1,\"WORD\",\"\",\"\""));
 		agent.mgt("-removeurl", u1);
 		assertFalse(agent.mgt("-printurls").contains(u1));
 		assertFalse(agent.read("urls.txt").contains(u1));

@@ -35,7 +35,8 @@ public class RemoteAgentTest
 		// the watched agent stops: its failure raises a system alarm
 		watched.stop();
 		assertTrue(AgentProcess.waitFor(() -> watcher.mgt("-alarms").contains("localhost:"), 30000));
-		assertTrue(watcher.read("monitor.log").contains("\"Failure\",\"Agent\",\"b\",\"Alarm:"));
+		// the alarm is raised just before the failure is logged
+		assertTrue(AgentProcess.waitFor(() -> watcher.read("monitor.log").contains("\"Failure\",\"Agent\",\"b\",\"Alarm:"), 10000));
 
 		watcher.mgt("-addagent", "c", "localhost", String.valueOf(nobody));
 		assertTrue(watcher.read("agents.txt").contains("\"c\",\"localhost\"," + nobody));

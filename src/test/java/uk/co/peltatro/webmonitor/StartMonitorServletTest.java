@@ -16,7 +16,8 @@ public class StartMonitorServletTest
 		container.start();
 		Management management = agent.management();
 		assertTrue(management.isAlive());
-		assertTrue(management.getProgress().contains("monitoring url #0 out of 0 urls"));
+		// between two cycles the monitor thread reports #-1 for an instant
+		assertTrue(AgentProcess.waitFor(() -> management.getProgress().contains("monitoring url #0 out of 0 urls"), 5000));
 
 		container.stop();
 		assertTrue(agent.read("agent.log").contains("Shutdown ordered by system"));
