@@ -88,7 +88,9 @@ public class EcallWizardServlet extends HttpServlet {
                 out.println("</BODY></HTML>");
                 return;
             }
-            action = "submitclient";
+            if(! admin.equals("false")) {
+                action = "submitclient";
+            }
         }
         if("login".equals(action)) {
             this.doLogin(request, out, session);
@@ -121,6 +123,7 @@ public class EcallWizardServlet extends HttpServlet {
                 adminPwd = management.getProperty("adminPassword");
             }catch(Exception e) {
                 reportError("Cannot get admin user/pwd from agent.", out, e);
+                return;
             }
 
             if(adminUser.equals(username) && adminPwd.equals(pwd)) {
@@ -196,7 +199,7 @@ public class EcallWizardServlet extends HttpServlet {
             try {
                 MonitoredURL monitoredUrls[] = management.getClientUrls(id);
                 if(monitoredUrls == null || monitoredUrls.length != 1) {
-                    if(monitoredUrls.length > 1)
+                    if(monitoredUrls != null && monitoredUrls.length > 1)
                         out.println("<p>There are several urls for one client: remove from management.</p>");
                     else
                         out.println("<p>No match</p>");
@@ -217,17 +220,21 @@ public class EcallWizardServlet extends HttpServlet {
                     // split the ';'-separated owner emails over the three fields
                     while(email.indexOf(";") > 0) {
                         e = email.substring(0, email.indexOf(";"));
-                        if(email3.equals("")) {
-                            email3 = e;
+                        if(email1.equals("")) {
+                            email1 = e;
                         }else if(email2.equals("")) {
                             email2 = e;
-                        }else if(email1.equals("")) {
-                            email1 = e;
+                        }else if(email3.equals("")) {
+                            email3 = e;
                         }
                         email = email.substring(email.indexOf(";")+1);
                     }
                     if(email1.equals("")) {
                         email1 = email;
+                    }else if(email2.equals("")) {
+                        email2 = email;
+                    }else if(email3.equals("")) {
+                        email3 = email;
                     }
                 }
             }catch(Exception e) {
@@ -242,33 +249,37 @@ public class EcallWizardServlet extends HttpServlet {
                         murl = management.getMonitoredURL(oldUrl);
                     }catch(Exception e) {
                         reportError("Cannot get url info " + url, out, e);
+                        return;
                     }
-                    String currentEmails = murl.getOwnerEmail();
-                    if(currentEmails.equals(emails)) { //same email as before: nothing to be done
+                    String currentEmails = (murl == null) ? null : murl.getOwnerEmail();
+                    if(murl == null) { //url not monitored: nothing to change
+                        out.println("<p>No match</p>");
+                    } else if(currentEmails.equals(emails)) { //same email as before: nothing to be done
                     } else {
                         try {
                             management.changeClientEmail(url, emails);
+                            out.println("<BR>Updated notification email " +
+                                escapeHtml(currentEmails) + " --> " + escapeHtml(emails));
                         }catch(Exception e) {
                             reportError("Cannot change email of url " + url +
                                         " from " + currentEmails + " to " + emails, out, e);
                         }
-                        out.println("<BR>Updated notification email " +
-                            escapeHtml(currentEmails) + " --> " + escapeHtml(emails));
                     }
                 } else {
                     try {
                         management.removeUrl(oldUrl);
+                        out.println("<BR>Url " + escapeHtml(oldUrl) + " removed from web monitor");
                     }catch(Exception e) {
                         reportError("Cannot remove oldurl " + oldUrl +
                                     " from web monitor", out, e);
+                        return;
                     }
-                    out.println("<BR>Url " + escapeHtml(oldUrl) + " removed from web monitor");
                     try {
                         management.addUrl(0, url, "", id, 1, 3, 30, emails, 0, "", "", "");
+                        out.println("<BR>Url " + escapeHtml(url) + " added to web monitor");
                     }catch(Exception e) {
                         reportError("Cannot add url to web monitor URL=" + url + ";" + id + ";" + emails, out, e);
                     }
-                    out.println("<BR>Url " + escapeHtml(url) + " added to web monitor");
                     //clear
                     id = "";
                     url = "";
@@ -284,21 +295,23 @@ public class EcallWizardServlet extends HttpServlet {
                     if(murl == null)
                         alreadyExists = false;
                     MonitoredURL urls[] = management.getClientUrls(id);
-                    if(urls != null || urls.length == 1) {
-                        alreadyExists = false;
+                    if(urls != null && urls.length > 0) {
+                        alreadyExists = true;
                     }
                 }catch(Exception e) {
+                    reportError("Cannot get url info " + url, out, e);
+                    return;
                 }
                 try {
                     if ( ! alreadyExists) {
                         management.addUrl(0, url, "", id, 1, 3, 30, emails, 0, "", "", "");
+                        out.println("<BR>Url " + escapeHtml(url) + " added to web monitor");
                     } else {
                         out.println("Client url added already");
                     }
                 }catch(Exception e) {
                     reportError("Cannot add url to web monitor URL=" + url + ";" + id + ";" + emails, out, e);
                 }
-                out.println("<BR>Url " + escapeHtml(url) + " added to web monitor");
                 //clear
                 id = "";
                 url = "";

@@ -116,8 +116,8 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
         printPageHeader(writer);
         String name = request.getParameter("name");
         String ipAddress = request.getParameter("ipaddress");
-        int port = Integer.parseInt(request.getParameter("port"));
         try {
+            int port = Integer.parseInt(request.getParameter("port"));
             management.addRemoteAgent(name, ipAddress, port);
             writer.println("Remote agent added to web monitor.");
         } catch (Exception ex) {
@@ -404,6 +404,11 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
         }
     }
 
+    /** The login form is posted, so that the password is not part of the url. */
+    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        doGet(request, response);
+    }
+
     private void doLogin(HttpServletRequest request, PrintWriter writer) {
         printPageHeader(writer);
         String user = request.getParameter("user");
@@ -429,6 +434,7 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
                 refPwd = management.getProperty("adminPassword");
             } catch (Exception ex) {
                 reportError("Cannot get admin user/pwd from agent.", writer, ex);
+                return;
             }
             if (refUser.equals(user) && refPwd.equals(pwd)) {
                 session = checkSession(request, session);
@@ -1140,7 +1146,7 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
             for (int i = 0; i < rurls.length; i++) {
                 MonitoredURL mu = (MonitoredURL) rurls[i];
                 String url = mu.getDnsAddress();
-                writer.println("<TR><TD><a href=\"/monitor/management?action=changeurl&url="
+                writer.println("<TR><TD><a href=\"" + managementUrl + "?action=changeurl&url="
                         + escapeHtml(URLEncoder.encode(url, "UTF-8")) + "\">(Settings)</a> <a href=\""
                         + escapeHtml(url) + "\">" + escapeHtml(url) + "</a></TD><TD>");
                 if (badUrls.contains(url)) writer.println("<FONT color=\"#FF0000\"><B>unreachable</B></FONT></TD></TR>");
@@ -1506,7 +1512,7 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
     /** ask for admin login using a login form */
     private void promptAdminLogin(HttpServletRequest request, PrintWriter writer) {
         writer.println("Please log in first: <FORM ACTION=\"" + managementUrl
-                + "\" METHOD=\"GET\"><INPUT type=\"hidden\" name=\"action\" value=\"login\">");
+                + "\" METHOD=\"POST\"><INPUT type=\"hidden\" name=\"action\" value=\"login\">");
         writer.println("<TABLE BORDER=0 CELLSPACING=4 COLS=2>");
         writer.println("<TR><TD><B>Username</TD><TD><INPUT TYPE=\"TEXT\" NAME=\"user\" SIZE=15></TD></TR>");
         writer.println("<TR><TD><B>Password</TD><TD><INPUT TYPE=\"PASSWORD\" NAME=\"password\" SIZE=15></TD></TR>");

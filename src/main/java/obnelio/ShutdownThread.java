@@ -15,6 +15,7 @@ final class ShutdownThread extends Thread {
 		try {
 			servlet.management.shutdown("User");
 		}catch(Exception e) {
+			System.out.println("Cannot shut down the monitoring agent: " + e);
 		}
 	}
 

@@ -108,6 +108,7 @@ public class WizardServlet extends javax.servlet.http.HttpServlet {
 			management.setProperty("ourAddress", email);
         } catch (RemoteException ex1) {
             reportError("An error occured. Cause: "+ex1.getMessage(),out,ex1);
+            return false;
         }
         if (pager!=null) {
 			// Make sure the email is not put twice in the list of
@@ -638,6 +639,9 @@ public class WizardServlet extends javax.servlet.http.HttpServlet {
         try {
             if (request.getParameter("subscribeMailingList")!=null) {
                 String rec = management.getProperty("system.wm1subscribeList.email");
+				// the smtp host is asked for after this step: until then, the agent's one
+				if (session.getValue("webmonitor.wizard.smtpHost") == null)
+					session.putValue("webmonitor.wizard.smtpHost", management.getProperty("hostMailAddress"));
 				sendEmail(
 					session,
 					new String[] {rec},

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * GET requests as a browser sends them, keeping its own session cookie.
+ * GET and POST requests as a browser sends them, keeping its own session cookie.
  */
 class Browser
 {
@@ -27,16 +27,39 @@ class Browser
 	/** GET base + path with the name, value pairs as its query; the page. */
 	String get(String path, String... params) throws Exception
 	{
-		StringBuilder query = new StringBuilder();
+		String query = form(params);
+		return send(path + (query.isEmpty() ? "" : "?" + query), null);
+	}
+
+	/** POST to base + path with the name, value pairs as its form body; the page. */
+	String post(String path, String... params) throws Exception
+	{
+		return send(path, form(params));
+	}
+
+	private static String form(String... params) throws Exception
+	{
+		StringBuilder form = new StringBuilder();
 		for (int i = 0; i + 1 < params.length; i += 2)
-			query.append(i == 0 ? "?" : "&").append(URLEncoder.encode(params[i], "UTF-8"))
+			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8"))
 					.append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		URI uri = new URI(base + path + query);
+		return form.toString();
+	}
+
+	private String send(String path, String body) throws Exception
+	{
+		URI uri = new URI(base + path);
 		HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
 		conn.setInstanceFollowRedirects(false);
 		for (Map.Entry<String, List<String>> e : cookies.get(uri, new HashMap<>()).entrySet())
 			for (String value : e.getValue())
 				conn.addRequestProperty(e.getKey(), value);
+		if (body != null)
+		{
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.getOutputStream().write(body.getBytes("UTF-8"));
+		}
 		status = conn.getResponseCode();
 		cookies.put(uri, conn.getHeaderFields());
 		location = conn.getHeaderField("Location");

@@ -45,6 +45,14 @@ public class ConsoleTest
 	}
 
 	@Test
+	public void loginFormPostsThePassword() throws Exception
+	{
+		Browser other = new Browser(web.base);
+		assertTrue(other.get("/monitor/management", "action", "admin").contains("METHOD=\"POST\"><INPUT type=\"hidden\" name=\"action\" value=\"login\">"));
+		assertTrue(other.post("/monitor/management", "action", "login", "user", "admin", "password", "admin").contains("You are logged in."));
+	}
+
+	@Test
 	public void statusPageListsUrlsAlarmsAndSystemStatus() throws Exception
 	{
 		String down = pages.url("/down");

@@ -2,6 +2,8 @@ package uk.co.peltatro.webmonitor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -66,10 +68,50 @@ public class ContainerServletsTest
 		assertTrue(shown.contains("name=\"url\" value=\"" + url + "\""));
 		assertTrue(shown.contains("value=\"a@test\"") && shown.contains("value=\"b@test\""));
 
+		// one url per client: a second url for acme is refused
+		String second = "http://localhost:1/second";
+		assertTrue(web.get("/monitor/wizard", "action", "submitclient", "client", "acme", "url", second, "SUBMIT", "SUBMIT")
+				.contains("Client url added already"));
+		assertNull(agent.management().getMonitoredURL(second));
+		// an unchanged client whose url is not monitored
+		assertTrue(web.get("/monitor/wizard", "action", "submitclient", "client", "nobody", "oldid", "nobody", "url", "", "oldurl", "",
+				"SUBMIT", "SUBMIT").contains("No match"));
+
 		assertTrue(web.get("/monitor/wizard", "action", "testemail", "testemailaddress", "t@test").contains("Test email sent"));
 		MimeMessage[] sent = mail.await(1, 10000);
 		assertEquals(1, sent.length);
 		assertEquals("t@test", Mailbox.to(sent[0]));
+	}
+
+	@Test
+	public void ecallWizardAsksForTheLoginWhenItReachesTheAgentLate() throws Exception
+	{
+		agent = new AgentProcess();
+		container = new Container().servlet(EcallWizardServlet.class, "/monitor/wizard",
+				"agentIP", "localhost", "agentPort", String.valueOf(agent.rmiPort));
+		Browser web = container.start();
+		agent.start();
+		String page = web.get("/monitor/wizard", "action", "submitclient");
+		assertTrue(page.contains("Please log in first"));
+		assertFalse(page.contains("name=\"client\""));
+	}
+
+	@Test
+	public void noLoginWhileTheAgentCannotTellTheAdminPassword() throws Exception
+	{
+		agent = new AgentProcess().start();
+		container = new Container().servlet(ManagementServlet.class, "/monitor/management",
+				"agentIP", "localhost", "agentPort", String.valueOf(agent.rmiPort))
+				.servlet(EcallWizardServlet.class, "/monitor/wizard",
+						"agentIP", "localhost", "agentPort", String.valueOf(agent.rmiPort));
+		Browser web = container.start();
+		agent.stop();
+		for (String path : new String[] { "/monitor/management", "/monitor/wizard" })
+		{
+			String page = web.get(path, "action", "login", "user", "", "password", "");
+			assertTrue(page.contains("Cannot get admin user/pwd from agent."));
+			assertFalse(page.contains("You are logged in."));
+		}
 	}
 
 	@Test

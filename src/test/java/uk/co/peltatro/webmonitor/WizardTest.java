@@ -1,6 +1,7 @@
 package uk.co.peltatro.webmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.mail.internet.MimeMessage;
@@ -22,7 +23,7 @@ public class WizardTest
 	public void startAgent() throws Exception
 	{
 		mail = new Mailbox();
-		agent = new AgentProcess().start();
+		agent = new AgentProcess().start("system.wm1subscribeList.email=list@test");
 		web = new Browser("http://localhost:" + agent.webPort);
 	}
 
@@ -56,6 +57,15 @@ public class WizardTest
 		assertTrue(agent.read("kobbies.txt").contains("\"you\",\"me@test;pager@test\",\"localhost\",0"));
 		assertEquals("localhost", agent.management().getProperty("hostMailAddress"));
 		assertTrue(agent.read("WebMonitor.ini").contains("ourAddress=me@test"));
+	}
+
+	@Test
+	public void step2MailsTheMailingListSubscription() throws Exception
+	{
+		web.get("/monitor/wizard", "action", "step2", "siteUrl", "http://localhost:1/site", "email", "me@test", "subscribeMailingList", "on");
+		MimeMessage subscribe = mail.find("subscribe me@test", 10000);
+		assertNotNull(subscribe);
+		assertEquals("list@test", Mailbox.to(subscribe));
 	}
 
 	@Test
