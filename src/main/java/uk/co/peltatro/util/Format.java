@@ -82,7 +82,9 @@ public class Format {
     
     
     public static Date parse(String time) throws ParseException {
+    	synchronized(now) {
         return df.parse(time);
+    	}
     }
 
 }

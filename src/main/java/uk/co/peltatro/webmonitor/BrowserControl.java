@@ -47,8 +47,8 @@ class BrowserControl
      */
     private static void askForBrowser(String url) throws IOException
     {
-        // The dialog appears only while no browser is cached. A cancelled dialog leaves
-        // browserName null, so the next call asks again.
+        // The dialog appears only while no browser is cached; a cached browser opens the url
+        // directly. A cancelled dialog leaves browserName null, so the next call asks again.
         if (browserName == null)
         {
             // Ask for browser
@@ -68,6 +68,8 @@ class BrowserControl
             
             String dir = fd.getDirectory();
             String fil = fd.getFile();
+            if (f != WMFrame.Instance())
+                f.dispose();
             
             // A cancelled dialog gives null or empty parts, and both must be non-empty to be
             // accepted.
@@ -79,13 +81,12 @@ class BrowserControl
                     browserName = file.getPath();
                 }
             }
-            
-            if (browserName != null)
-            {
-                // The array form passes the url as one argument, without splitting it on spaces.
-                String[] commandLine = { browserName, url };
-                Runtime.getRuntime().exec(commandLine);
-            }
+        }
+        if (browserName != null)
+        {
+            // The array form passes the url as one argument, without splitting it on spaces.
+            String[] commandLine = { browserName, url };
+            Runtime.getRuntime().exec(commandLine);
         }
     }
     

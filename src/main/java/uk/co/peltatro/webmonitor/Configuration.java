@@ -525,12 +525,13 @@ public class Configuration {
     public synchronized void save() {
         // The file is truncated and rewritten, not appended to. Afterwards it holds only the keys
         // that pass the overridden and non-reserved checks.
+        PrintWriter out = null;
         try {
             FileWriter fw = new FileWriter(propertiesFileName, false);
 
             BufferedWriter bw = new BufferedWriter(fw);
             // Autoflush is on, so every println is flushed to the file as it is written.
-            PrintWriter out = new PrintWriter(bw, true);
+            out = new PrintWriter(bw, true);
 
             out.println("# re-generated ");
             out.println("# " + new Date());
@@ -551,9 +552,11 @@ public class Configuration {
                     out.println("");
                 }
             }
-            out.close();
         } catch (Exception e) {
             WebMonitorAgent.Instance().agentLog("Error while flushing url file.");
+        } finally {
+            if (out != null)
+                out.close();
         }
     }
 

@@ -253,6 +253,8 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
                         return result;
                     }
 
+                } catch (TimeoutException e) {
+                    throw e;
                 } catch (Exception e) // failure
                 {
                     msg[0] = "Exception (" + e + ")";
@@ -263,9 +265,11 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
             {
                 msg[0] = "Cannot connect (" + e + ")";
             }
+        } catch (TimeoutException e) {
+            throw e;
         } catch (Throwable e) {
             // Throwable also catches a failed cast when the URL does not open an
-            // HttpURLConnection.
+            // HttpURLConnection. A timeout is not caught: it ends the test.
             msg[0] = "Cannot open the connection (there may be already another open connection) ("
                     + e + ")";
         }
@@ -488,8 +492,11 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
 
         try {
             FileWriter fw = new FileWriter(path);
-            fw.write(data);
-            fw.close();
+            try {
+                fw.write(data);
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             WebMonitorAgent.Instance().agentLog(
                     "Could not saved changed content for url " + url.getName());
@@ -578,7 +585,7 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
                         if (newIpAddress != null && !"".equals(newIpAddress)) {
                             // build IP URL
 
-                            ipUrl = "http://" + newIpAddress;
+                            ipUrl = murl.getDnsURL().getProtocol() + "://" + newIpAddress;
                             int port = murl.getDnsURL().getPort();
 
                             if (port >= 0)

@@ -230,21 +230,14 @@ public class ManagementApp implements TimeConstants {
             System.out.println("Cannot use custom sockets: " + t);
         }
         ManagementApp app = new ManagementApp();
-        if (args.length >= 4) {
-            if ("-host".equals(args[0]) && "-port".equals(args[2])) {
-                app.init(args[1], Integer.parseInt(args[3]));
-            } else {
-                System.out.println("Using host:port default to localhost:1099");
-                app.init("localhost", 1099);
-            }
-        }
-        if (args.length >= 1) {
+        if (args.length >= 4 && "-host".equals(args[0]) && "-port".equals(args[2])) {
+            app.init(args[1], Integer.parseInt(args[3]));
             String newargs[] = new String[args.length - 4];
             System.arraycopy(args, 4, newargs, 0, newargs.length);
             args = newargs;
         } else {
-            info(false);
-            System.exit(1);
+            System.out.println("Using host:port default to localhost:1099");
+            app.init("localhost", 1099);
         }
         switch (args.length) {
         case 1: // 0 arg
@@ -271,9 +264,11 @@ public class ManagementApp implements TimeConstants {
                 app.showConfiguration();
             else if ("-traceallthreads".equals(args[0]))
                 app.traceAllThreads();
-            else
+            else {
                 info(false);
-            System.exit(1);
+                System.exit(1);
+            }
+            System.exit(0);
             break;
         case 2: // 1 arg
             if ("-acknowledge_all".equals(args[0]))
@@ -295,9 +290,11 @@ public class ManagementApp implements TimeConstants {
                 app.removeEmail(args[1]);
             else if ("-shutdown".equals(args[0]))
                 app.shutdown(args[1]);
-            else
+            else {
                 info(false);
-            System.exit(1);
+                System.exit(1);
+            }
+            System.exit(0);
             break;
         case 3: // 2 args
             if ("-acknowledge".equals(args[0]))
@@ -306,9 +303,11 @@ public class ManagementApp implements TimeConstants {
                 app.setProperty(args[1], args[2]);
             else if ("-urlmail".equals(args[0]))
                 app.changeClientEmail(args[1], args[2]);
-            else
+            else {
                 info(false);
-            System.exit(1);
+                System.exit(1);
+            }
+            System.exit(0);
             break;
         case 4: // 3 args
             if ("-urlcontent".equals(args[0])) {

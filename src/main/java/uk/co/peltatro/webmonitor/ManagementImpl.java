@@ -219,12 +219,17 @@ public class ManagementImpl extends UnicastRemoteObject
 				      (t[i].isInterrupted()?"Interrupted ":"")+"]");
 		    // only smart threads can dump their own trace
 		    if (t[i] instanceof SmartThread) {
-			((SmartThread)t[i]).requestDump(this,out);
-			// the output will go out when the thread handles this interrupt
-			// we will be notified and restarted
 			long deadline = System.currentTimeMillis()+DUMP_LATENCE;
-			// now wait for the thread to get back with its dump
-			try { synchronized (this) { this.wait(DUMP_LATENCE); } } catch (InterruptedException e) {}
+			try {
+			    // asked under the lock that the wait releases, so the answer cannot come first
+			    synchronized (this) {
+				((SmartThread)t[i]).requestDump(this,out);
+				// the output will go out when the thread handles this interrupt
+				// we will be notified and restarted
+				// now wait for the thread to get back with its dump
+				this.wait(DUMP_LATENCE);
+			    }
+			} catch (InterruptedException e) {}
 			if (System.currentTimeMillis()>=deadline-1000) { // one second margin for clock imprecisions 
 			    // if we're away, we must have timed out
 			    out.println("Smart thread - Cannot get trace information (timeout)");

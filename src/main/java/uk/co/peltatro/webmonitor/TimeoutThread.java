@@ -28,10 +28,14 @@ public class TimeoutThread extends SmartThread implements TimeConstants {
                     TimeStampedThread timeStampedThread =
                         (TimeStampedThread) thread;
                     // Pooled test threads of a URL monitor are checked on every pass, whether or
-                    // not the monitor thread itself has timed out.
-                    if (timeStampedThread instanceof UrlsMonitorThread)
-                        ((UrlsMonitorThread) timeStampedThread).
-                            getThreadPool().testTimeoutsOnPooledThreads();
+                    // not the monitor thread itself has timed out. A monitor thread that is
+                    // exiting has already dropped its pool.
+                    if (timeStampedThread instanceof UrlsMonitorThread) {
+                        ConnectionTestPool pool =
+                            ((UrlsMonitorThread) timeStampedThread).getThreadPool();
+                        if (pool != null)
+                            pool.testTimeoutsOnPooledThreads();
+                    }
                     if (timeStampedThread.isTimedOut()
                             && timeStampedThread instanceof AbstractMonitorThread) {
                         // For an agents monitor, the remote agent under test is reported as timed

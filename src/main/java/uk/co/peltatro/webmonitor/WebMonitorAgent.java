@@ -137,8 +137,10 @@ public class WebMonitorAgent implements TimeConstants
 			try
 			{
 				// On failure REGISTRY stays null, so a later call retries. init relies on this
-				// while the registry is still starting.
-				REGISTRY = LocateRegistry.getRegistry( WebMonitorAgent.Instance().getRMIPort() );
+				// while the registry is still starting: list() fails until the registry answers.
+				Registry registry = LocateRegistry.getRegistry( WebMonitorAgent.Instance().getRMIPort() );
+				registry.list();
+				REGISTRY = registry;
 			}
 			catch (Exception ex)
 			{
@@ -201,15 +203,16 @@ public class WebMonitorAgent implements TimeConstants
 	public void export( String name, RemoteObject obj )
 	{
     int count = 5;
+    boolean bound;
     // bindRegistry runs before the count test, so binding is tried up to six times, one second
     // apart.
-    while(!bindRegistry(name, obj) && count > 0)
+    while(!(bound = bindRegistry(name, obj)) && count > 0)
     {
 	  	System.out.print(".");
       count--;
       Utils.Wait( 1000L );
     }
-    if (count > 0)
+    if (bound)
     	System.out.println("OK");
     else
 			System.out.println("WARNING: could not bind RMI object " + name + 

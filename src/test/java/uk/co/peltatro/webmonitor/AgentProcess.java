@@ -32,6 +32,8 @@ class AgentProcess
 	final File home;
 	final int rmiPort;
 	final int webPort;
+	/** Options of the agent's JVM. */
+	final List<String> options = new ArrayList<>();
 	Process process;
 	final StringBuffer output = new StringBuffer();
 
@@ -90,7 +92,9 @@ class AgentProcess
 	AgentProcess start(String... settings) throws Exception
 	{
 		output.setLength(0);
-		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA,
+		List<String> cmd = new ArrayList<>(Arrays.asList(JAVA));
+		cmd.addAll(options);
+		cmd.addAll(Arrays.asList(
 				"--add-exports", "java.rmi/sun.rmi.registry=ALL-UNNAMED",
 				"-Djava.security.policy=webmonitor.policy", "-cp", CLASSPATH,
 				mainClass, "WebMonitor.ini",

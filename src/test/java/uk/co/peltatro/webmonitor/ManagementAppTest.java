@@ -125,6 +125,22 @@ public class ManagementAppTest
 	}
 
 	@Test
+	public void withoutHostAndPortCommandsGoToLocalhost1099() throws Exception
+	{
+		AgentProcess local = new AgentProcess().start("rmiPort=1099");
+		try
+		{
+			String u = pages.url("/local");
+			ManagementAppRun.run("-addurl", u, "groupL", "l@test", "0");
+			assertTrue(ManagementAppRun.run("-printurls").contains(u));
+		}
+		finally
+		{
+			local.stop();
+		}
+	}
+
+	@Test
 	public void wrongPortIsReported() throws Exception
 	{
 		assertTrue(ManagementAppRun.run(AgentProcess.freePort(), "-alarms").contains("please check host:port is correct"));

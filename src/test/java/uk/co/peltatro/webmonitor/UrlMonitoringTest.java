@@ -1,7 +1,11 @@
 package uk.co.peltatro.webmonitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,15 +81,37 @@ public class UrlMonitoringTest
 	@Test
 	public void hungUrlTimesOutItsThreadIsDroppedAndOthersGoOn() throws Exception
 	{
-		pages = new Pages().hang("/hung", 100000);
-		start(new String[] { pages.line(1, "/hung", 3, "", 0, ""), pages.line(2, "/fine", 3, "", 0, "") },
-				"maxTestDuration=1", "monitorThreadPoolSize=3");
+		pages = new Pages().hang("/hung", 100000).drip("/drip", 100000);
+		start(new String[] { pages.line(1, "/hung", 3, "", 0, ""), pages.line(2, "/fine", 3, "", 0, ""), pages.line(3, "/drip", 3, "", 0, "") },
+				"maxTestDuration=1", "monitorThreadPoolSize=3", "testContent=true");
 		String hung = pages.url("/hung");
+		String drip = pages.url("/drip");
 
 		assertTrue(AgentProcess.waitFor(() -> agent.read("monitor.log").contains("\"Warning\",\"Site\",\"" + hung + "\",\"Sensor timed out 1 times\""), 100000));
 		assertTrue(agent.mgt("-printurls").contains(hung + "    TIMEOUT"));
 		// the dropped thread is replaced: the hung url is tested again, and the other url still is
 		int fine = pages.hits("/fine");
 		assertTrue(AgentProcess.waitFor(() -> pages.hits("/hung") >= 2 && pages.hits("/fine") > fine + 2, 15000));
+		// a page still coming in when the time is up is a timeout too, not a passed test
+		assertTrue(AgentProcess.waitFor(() -> agent.read("monitor.log").contains("\"" + drip + "\",\"Sensor timed out 1 times\""), 30000));
+		assertFalse(agent.read("monitor.log").contains("IP address for site " + drip));
+	}
+
+	@Test
+	public void ipBackupUrlOfAnHttpsUrlIsHttps() throws Exception
+	{
+		File keys = new File(Files.createTempDirectory("tls").toFile(), "keys.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "site",
+				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2",
+				"-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		pages = new Pages(keys, "secret");
+		agent = new AgentProcess().append("urls.txt", pages.line(1, "/secure", 3, "", 0, ""));
+		agent.options.add("-Djavax.net.ssl.trustStore=" + keys);
+		agent.options.add("-Djavax.net.ssl.trustStorePassword=secret");
+		agent.start();
+		String secure = pages.url("/secure");
+		assertTrue(AgentProcess.waitFor(() -> agent.read("monitor.log").contains("IP address for site " + secure + " is "), 20000));
+		assertTrue(agent.read("monitor.log").contains("IP address for site " + secure + " is https://"));
 	}
 }

@@ -27,7 +27,6 @@ public class SmartThread extends Thread
 	private long restTime;
 	private Object dumpHandler;
 	private PrintStream dumpOut;
-	private Thread dumpRequester;
 
 	public SmartThread(ThreadGroup group, String name)
 	{
@@ -99,7 +98,6 @@ public class SmartThread extends Thread
 		{
 			dumpHandler = handler;
 			dumpOut = out;
-			dumpRequester = Thread.currentThread();
 			lock.notifyAll();
 		}
 	}
@@ -186,36 +184,19 @@ public class SmartThread extends Thread
 	{
 		Object handler;
 		PrintStream out;
-		Thread requester;
 		synchronized (lock)
 		{
 			if (dumpOut == null)
 				return;
 			handler = dumpHandler;
 			out = dumpOut;
-			requester = dumpRequester;
 			dumpHandler = null;
 			dumpOut = null;
-			dumpRequester = null;
 		}
 		StackTraceElement[] trace = getStackTrace();
 		out.println("Stack trace of " + getName() + ":");
 		for (int i = 0; i < trace.length; i++)
 			out.println("\tat " + trace[i]);
-		// the requester waits on the handler after asking: let it get there, so the notify is not lost
-		for (int i = 0; i < 200 && requester.isAlive()
-				&& requester.getState() != Thread.State.TIMED_WAITING
-				&& requester.getState() != Thread.State.WAITING; i++)
-		{
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				break;
-			}
-		}
 		synchronized (handler)
 		{
 			handler.notifyAll();
