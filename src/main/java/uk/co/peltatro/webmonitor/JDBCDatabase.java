@@ -64,8 +64,6 @@ public class JDBCDatabase implements Database, TimeConstants {
                 return null;
             } else {
                 Kobby r = new Kobby(name, email, hostmail, availability);
-                WebMonitorAgent.Instance().getAlarmManager().addKobby(r);
-                // Add the new receiver to the list in memory
                 try {
                     stmt = connection.createStatement();
                     ResultSet rset = stmt.executeQuery(new StringBuffer("select * from kobby where availability=").append(availability).toString());
@@ -84,6 +82,8 @@ public class JDBCDatabase implements Database, TimeConstants {
                     insert.setString(3, hostmail);
                     insert.setInt(4, availability);
                     insert.executeUpdate();
+                    insert.close();
+                    stmt.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     WebMonitorAgent.Instance().
@@ -92,6 +92,8 @@ public class JDBCDatabase implements Database, TimeConstants {
                     reconnect();
                     return null;
                 }
+                // Add the new receiver to the list in memory
+                WebMonitorAgent.Instance().getAlarmManager().addKobby(r);
                 return r;
             }
         } catch (Exception e) {
@@ -185,8 +187,10 @@ public class JDBCDatabase implements Database, TimeConstants {
                 if (rs.next()) {
                     WebMonitorAgent.Instance()
                             .agentLog(new StringBuffer("Attempt to insert duplicate remoteagent name ").append(name).toString());
+                    query.close();
                     return null;
                 }
+                query.close();
 
                 // Add the remote agent to the database
 
@@ -197,6 +201,7 @@ public class JDBCDatabase implements Database, TimeConstants {
                 stmt.setInt(3, port);
 
                 stmt.executeUpdate();
+                stmt.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 WebMonitorAgent.Instance().
@@ -515,6 +520,7 @@ public class JDBCDatabase implements Database, TimeConstants {
                                     append(url).append(" : ").append(e).toString());
                 }
             }
+            stmt.close();
             if (monitoredURLs.size() < 1) {
                 String msg = "WARNING: no url is monitored by this agent";
                 System.out.println(msg);
@@ -575,6 +581,7 @@ public class JDBCDatabase implements Database, TimeConstants {
         try {
             Statement stmt = connection.createStatement();
             ResultSet rset = stmt.executeQuery("select count(*) from remoteagent");
+            stmt.close();
             return true;
         } catch (Exception e) {
             WebMonitorAgent.Instance().
@@ -592,7 +599,11 @@ public class JDBCDatabase implements Database, TimeConstants {
         try {
             System.out.println("DB link dropped. Try to reconnect to database");
             Class.forName(WebMonitorAgent.Configuration().getDBDriver());
-
+            try {
+                if (connection != null) connection.close();
+            } catch (SQLException e) {
+                // the dropped link is replaced anyway
+            }
             connection =
                     DriverManager.getConnection(WebMonitorAgent.Configuration().getDBUrl(),
                             WebMonitorAgent.Configuration().getDBLogin(),
@@ -645,6 +656,7 @@ public class JDBCDatabase implements Database, TimeConstants {
             stmt.setTimestamp(5, timestamp);
             stmt.setString(6, mess);
             stmt.executeUpdate();
+            stmt.close();
         } catch (Exception e) {
             e.printStackTrace();
             WebMonitorAgent.Instance().
@@ -681,6 +693,7 @@ public class JDBCDatabase implements Database, TimeConstants {
             stmt.setString(6, url);
             stmt.setFloat(7, contentHits);
             stmt.executeUpdate();
+            stmt.close();
         } catch (Exception e) {
             e.printStackTrace();
             WebMonitorAgent.Instance().

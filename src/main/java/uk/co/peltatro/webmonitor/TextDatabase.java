@@ -79,12 +79,13 @@ public class TextDatabase implements Database {
 	@Override
 	public synchronized MonitoredURL addMonitoredURL(long id, String urlName, String urlValue, String clientName, int actionOnFailure, int retryCount, int retryDelay, String webmasterEmail, int contentAction, String contentKeyword, String urlUser, String urlPwd) {
 		String fname = WebMonitorAgent.Configuration().getURLFileName();
+		PrintWriter printWriter = null;
 		try {
 			boolean append = true;
 
 			FileWriter out = new FileWriter(fname, append);
 			BufferedWriter bufferedWriter = new BufferedWriter(out);
-			PrintWriter printWriter = new PrintWriter(bufferedWriter, true);
+			printWriter = new PrintWriter(bufferedWriter, true);
 
 			printWriter.println("# added " + Format.NowGMT());
 			// The "# added" line has already been written by now. If this constructor throws, only
@@ -109,6 +110,7 @@ public class TextDatabase implements Database {
 			return result;
 		} catch (Exception e) {
 			WebMonitorAgent.Instance().agentLog("Error while creating URL " + urlName + " and appending URL to " + fname);
+			if (printWriter != null) printWriter.close();
 			return null;
 		}
 	}
@@ -255,10 +257,11 @@ public class TextDatabase implements Database {
 
 	@Override
 	public Hashtable getKobbies() {
+		BufferedReader in = null;
 		try {
 			Hashtable result = new Hashtable();
 
-			BufferedReader in = new BufferedReader(new FileReader(WebMonitorAgent.Configuration().getKobbyFileName()));
+			in = new BufferedReader(new FileReader(WebMonitorAgent.Configuration().getKobbyFileName()));
 			String s;
 
 			for (s = in.readLine(); s != null; s = in.readLine()) {
@@ -266,7 +269,7 @@ public class TextDatabase implements Database {
 				// fewer than four fields or an unquoted text field throws, and the whole method
 				// then returns null.
 				if (s.length() > 3 && !s.startsWith("#")) {
-					StringTokenizer st = new StringTokenizer(s, ",");
+					StringTokenizer st = fields(s);
 					String kobbyName = removeQuotes(st.nextToken());
 					String kobbyAddress = removeQuotes(st.nextToken());
 					String kobbySmtp = removeQuotes(st.nextToken()).trim();
@@ -291,6 +294,7 @@ public class TextDatabase implements Database {
 		} catch (Exception e) {
 			e.printStackTrace();
 			WebMonitorAgent.Instance().agentLog("Error while loading emails " + e);
+			close(in);
 			return null;
 		}
 	}
@@ -307,16 +311,17 @@ public class TextDatabase implements Database {
 
 	@Override
 	public Vector getMonitoredURLs() throws Exception {
+		BufferedReader in = null;
 		try {
 			Vector result = new Vector();
 
-			BufferedReader in = new BufferedReader(new FileReader(WebMonitorAgent.Configuration().getURLFileName()));
+			in = new BufferedReader(new FileReader(WebMonitorAgent.Configuration().getURLFileName()));
 			String s;
 			for (s = in.readLine(); s != null; s = in.readLine()) {
 				// Lines of 6 characters or fewer are skipped. Twelve fields are required, and a
 				// malformed line aborts the whole load.
 				if (s.length() > 6 && !s.startsWith("#")) {
-					StringTokenizer st = new StringTokenizer(s, ",");
+					StringTokenizer st = fields(s);
 					long id = Long.parseLong(st.nextToken());
 					String urlName = removeQuotes(st.nextToken()).trim();
 					String urlValue = removeQuotes(st.nextToken()).trim();
@@ -355,6 +360,7 @@ public class TextDatabase implements Database {
 		} catch (Exception e) {
 			e.printStackTrace();
 			WebMonitorAgent.Instance().agentLog("Error while loading monitored urls " + e);
+			close(in);
 			// Rethrown to the caller, unlike getKobbies, which returns null.
 			throw e;
 		}
@@ -362,14 +368,15 @@ public class TextDatabase implements Database {
 
 	@Override
 	public Vector getRemoteAgents() throws Exception {
+		BufferedReader in = null;
 		try {
 			Vector result = new Vector();
 
-			BufferedReader in = new BufferedReader(new FileReader(WebMonitorAgent.Configuration().getRemoteAgentsFileName()));
+			in = new BufferedReader(new FileReader(WebMonitorAgent.Configuration().getRemoteAgentsFileName()));
 			String s;
 			for (s = in.readLine(); s != null; s = in.readLine()) {
 				if (s.length() > 3 && !s.startsWith("#")) {
-					StringTokenizer st = new StringTokenizer(s, ",");
+					StringTokenizer st = fields(s);
 					String agentName = removeQuotes(st.nextToken()).trim();
 					String URLValue = removeQuotes(st.nextToken()).trim();
 					int agentPort = Integer.parseInt(st.nextToken());
@@ -389,6 +396,7 @@ public class TextDatabase implements Database {
 		} catch (Exception e) {
 			e.printStackTrace();
 			WebMonitorAgent.Instance().agentLog("Error while loading remote agents " + e);
+			close(in);
 			throw e;
 		}
 	}
@@ -407,7 +415,7 @@ public class TextDatabase implements Database {
 		if (WebMonitorAgent.Instance().Configuration().dontRecordInfoEvents() && level == "Info") return;
 
 		// Newlines become spaces so each event stays on a single line of the log.
-		if (message.indexOf('\n') > 0) message = message.replace('\n', ' ');
+		if (message.indexOf('\n') >= 0) message = message.replace('\n', ' ');
 
 		// Only the first 100 characters of the message are kept.
 		if (message.length() > 100) message = message.substring(0, 100);
@@ -418,7 +426,8 @@ public class TextDatabase implements Database {
 			",\"" + level + "\"" +
 			",\"" + category + "\"" +
 			",\"" + message + "\"";
-		// Uses the writer opened in the constructor.
+		// Uses the writer opened in the constructor; without it the event is not recorded.
+		if (eventAppendWriter == null) return;
 		eventAppendWriter.println(stpVal);
 		eventAppendWriter.flush();
 	}
@@ -454,6 +463,32 @@ public class TextDatabase implements Database {
 	@Override
 	public void removeMonitoredURL(String urlName) {
 		flushUrlFile();
+	}
+
+	/**
+	 * Closes a reader left open by a failed load.
+	 */
+	private void close(BufferedReader in) {
+		try {
+			if (in != null) in.close();
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * The fields of a line: it is split at the commas outside double quotes, so that a quoted
+	 * field may hold a comma.
+	 */
+	private StringTokenizer fields(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		boolean quoted = false;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"') quoted = !quoted;
+			// a line read from the file holds no newline, so it can part the fields
+			sb.append(c == ',' && !quoted ? '\n' : c);
+		}
+		return new StringTokenizer(sb.toString(), "\n");
 	}
 
 	/**

@@ -3,6 +3,7 @@ package uk.co.peltatro.webmonitor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -21,7 +22,8 @@ public class JdbcDatabaseTest
 	public void stop() throws Exception
 	{
 		agent.stop();
-		pages.stop();
+		if (pages != null)
+			pages.stop();
 	}
 
 	private int count(Connection db, String sql) throws Exception
@@ -67,5 +69,19 @@ public class JdbcDatabaseTest
 		assertFalse(mgt.validateNewUserName("c2", "user1"));
 		assertTrue(mgt.changeLogin("c1", "user2", "pw2"));
 		assertTrue(mgt.validateLogin("user2", "pw2"));
+	}
+
+	@Test
+	public void failedStatementReconnectsWithoutKeepingTheOldSession() throws Exception
+	{
+		agent = new AgentProcess().start("database=relational database",
+				"dbUrl=jdbc:h2:./webmonitor;AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'classpath:webmonitor.sql'");
+		try (Connection db = DriverManager.getConnection("jdbc:h2:" + agent.home + "/webmonitor;AUTO_SERVER=TRUE", "sa", ""))
+		{
+			int sessions = count(db, "select count(*) from information_schema.sessions");
+			// longer than the name column: the insert fails and the database is reconnected
+			assertNull(agent.management().addKobby(0, "n".repeat(101), "ops@test", "127.0.0.1"));
+			assertEquals(sessions, count(db, "select count(*) from information_schema.sessions"));
+		}
 	}
 }

@@ -114,4 +114,16 @@ public class UrlMonitoringTest
 		assertTrue(AgentProcess.waitFor(() -> agent.read("monitor.log").contains("IP address for site " + secure + " is "), 20000));
 		assertTrue(agent.read("monitor.log").contains("IP address for site " + secure + " is https://"));
 	}
+
+	@Test
+	public void urlFileFieldMayHoldACommaAndEventsGoOnWithoutTheEventLog() throws Exception
+	{
+		pages = new Pages().status("/down", 500);
+		String down = pages.url("/down");
+		agent = new AgentProcess().append("urls.txt", "1,\"" + down + "\",\"\",3,\"c\",1,0,\"\",1,\"one, two\",\"\",\"\"");
+		// the event log cannot be opened
+		assertTrue(new File(agent.home, "monitor.log.short").mkdir());
+		agent.start();
+		assertTrue(AgentProcess.waitFor(() -> agent.read("monitor.log").contains("\"Failure\",\"Site\",\"" + down + "\""), 20000));
+	}
 }
