@@ -165,11 +165,11 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
         String url = request.getParameter("url");
         String email = request.getParameter("email");
         String client = request.getParameter("client");
-        int connectionTimeout = 3;
-        int timeoutError = 30;
-        long packagePeriod = 0;
+        int maxRetry = 3;
+        int retryDelay = 30;
+        long id = 0;
         try {
-            management.addUrl(packagePeriod, url, "", client, actionOnFailure, connectionTimeout, timeoutError, email,
+            management.addUrl(id, url, "", client, actionOnFailure, maxRetry, retryDelay, email,
                     contentAction, keyword, urlUser, urlPwd);
             writer.println("Url added to web monitor.");
         } catch (Exception ex) {
@@ -1375,20 +1375,20 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
                     // show escalation emails
                     writer.println("<TR><TD>Escalation emails</TD><TD><OL>");
                     Kobby[] rokobs = management.getKobbies();
-                    String klaplaps, kmoulmines, ksaouts, kbolls;
-                    klaplaps = kmoulmines = ksaouts = kbolls = "";
+                    String firstLevel, secondLevel, thirdLevel, unknownLevel;
+                    firstLevel = secondLevel = thirdLevel = unknownLevel = "";
                     for (int i = 0; i < rokobs.length; i++) {
                         Kobby ko = (Kobby) rokobs[i];
                         String entry = escapeHtml(ko.getContactName()) + "(" + escapeHtml(ko.getEmail()) + "); ";
-                        if (ko.getType() == 0) klaplaps += entry;
-                        else if (ko.getType() == 1) kmoulmines += entry;
-                        else if (ko.getType() == 2) ksaouts += entry;
-                        else kbolls += entry;
+                        if (ko.getType() == 0) firstLevel += entry;
+                        else if (ko.getType() == 1) secondLevel += entry;
+                        else if (ko.getType() == 2) thirdLevel += entry;
+                        else unknownLevel += entry;
                     }
-                    writer.println("<LI>First level: " + klaplaps + "</LI>");
-                    writer.println("<LI>Second level: " + kmoulmines + "</LI>");
-                    writer.println("<LI>Third level: " + ksaouts + "</LI>");
-                    if (!kbolls.equals("")) writer.println("<LI><FONT COLOR=red>" + "Unknown level: " + kbolls
+                    writer.println("<LI>First level: " + firstLevel + "</LI>");
+                    writer.println("<LI>Second level: " + secondLevel + "</LI>");
+                    writer.println("<LI>Third level: " + thirdLevel + "</LI>");
+                    if (!unknownLevel.equals("")) writer.println("<LI><FONT COLOR=red>" + "Unknown level: " + unknownLevel
                             + "</FONT></LI>");
                     writer.println("<OL></TD></TR>");
                 } catch (RemoteException ex) {

@@ -111,7 +111,7 @@ class BrowserControl
                 String cmd = URLflag + url;
                 Runtime.getRuntime().exec(cmd);
             }
-            else if (isMaxPlatform())
+            else if (isMacPlatform())
             {
                 // Loaded by reflection so this class still loads on platforms without that
                 // library. Any failure goes to the fallback chain.
@@ -193,7 +193,7 @@ class BrowserControl
     /**
      * Matches "mac" anywhere in os.name, ignoring case. A missing property gives false.
      */
-    public static boolean isMaxPlatform()
+    public static boolean isMacPlatform()
     {
         String osname = System.getProperty("os.name");
         if (osname != null)

@@ -373,15 +373,14 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
             // must avoid division by zero when data was downloaded on first
             // read syscall with isTailingZeros
 
-            float bytesPerSecond = (cnt > 0 && dt2 > 0) ? ((float) cnt)
+            float bytesPerMillisecond = (cnt > 0 && dt2 > 0) ? ((float) cnt)
                     / (float) dt2 : 0;
 
-            // bytesPerSecond is bytes per millisecond, since dt2 is in ms. For example, 20000
-            // bytes over 400 ms gives 50.
+            // dt2 is in ms. For example, 20000 bytes over 400 ms gives 50.
             if (WebMonitorAgent.Instance().Configuration()
                     .printAllPerformanceInfo()) {
                 WebMonitorAgent.Instance().perfLog("DEBIT", murl.getClient(),
-                        murl.getName(), bytesPerSecond);
+                        murl.getName(), bytesPerMillisecond);
                 WebMonitorAgent.Instance().perfLog("DURATION", murl.getClient(),
                         murl.getName(), dt2);
                 WebMonitorAgent.Instance().perfLog("LENGTH", murl.getClient(),

@@ -26,20 +26,20 @@ public class ConnectionTestPool extends ThreadPool implements TimeConstants {
         super(poolSize);
     }
 
-    public ConnectionTestPool(UrlsMonitorThread aGroup, ThreadGroup group,
+    public ConnectionTestPool(UrlsMonitorThread ownerThread, ThreadGroup group,
             int poolSize) {
-        this (aGroup,group,new ConnectionTest(),poolSize);
+        this (ownerThread,group,new ConnectionTest(),poolSize);
     }
 
-    public ConnectionTestPool( UrlsMonitorThread aGroup, ThreadGroup group, ConnectionTest _connectionTest,
+    public ConnectionTestPool( UrlsMonitorThread ownerThread, ThreadGroup group, ConnectionTest connectionTest,
             int poolSize)
     {
         super(poolSize);
         threadGroup = group;
-        ownerThread = aGroup;
-        connectionTest = _connectionTest;
+        this.ownerThread = ownerThread;
+        this.connectionTest = connectionTest;
         // A null test is replaced, so getConnectionTest never returns null after this constructor.
-        if ( connectionTest == null) connectionTest = new ConnectionTest();
+        if ( this.connectionTest == null) this.connectionTest = new ConnectionTest();
     }
 
     public ConnectionTest getConnectionTest() {

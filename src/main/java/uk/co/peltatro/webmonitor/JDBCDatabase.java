@@ -671,15 +671,15 @@ public class JDBCDatabase implements Database, TimeConstants {
      *
      * @param stamp       GMT timestamp)
      * @param type        Counter type
-     * @param branch      URL host
-     * @param urlPrefix   URL name root
-     * @param customer    Client
+     * @param branch      Code from the agent and client names
+     * @param name        Name of the agent which tested the URL
+     * @param client      Client
      * @param url         URL being tested
-     * @param contentHits Performance value
+     * @param perf        Performance value
      */
     public void
     recordPerf(String stamp, String type, String branch,
-               String urlPrefix, String customer, String url, float contentHits) {
+               String name, String client, String url, float perf) {
         String sql = null;
         try {
             Timestamp timestamp = new Timestamp(Format.parse(stamp).getTime());
@@ -688,10 +688,10 @@ public class JDBCDatabase implements Database, TimeConstants {
             stmt.setTimestamp(1, timestamp);
             stmt.setString(2, type);
             stmt.setString(3, branch);
-            stmt.setString(4, urlPrefix);
-            stmt.setString(5, customer);
+            stmt.setString(4, name);
+            stmt.setString(5, client);
             stmt.setString(6, url);
-            stmt.setFloat(7, contentHits);
+            stmt.setFloat(7, perf);
             stmt.executeUpdate();
             stmt.close();
         } catch (Exception e) {

@@ -15,11 +15,11 @@ public interface Management extends Remote {
 
   boolean isDatabaseConnected() throws RemoteException;
 
-  boolean validateNewUserName(final String newUserName,
-      final String verificationMessage) throws RemoteException;
+  boolean validateNewUserName(final String clientId,
+      final String userName) throws RemoteException;
 
-  boolean changeLogin(final String user, final String oldPassword,
-      final String newPassword) throws RemoteException;
+  boolean changeLogin(final String clientId, final String userName,
+      final String password) throws RemoteException;
 
   String[] findLogin(final String mailAddress) throws RemoteException;
 
@@ -41,7 +41,7 @@ public interface Management extends Remote {
 
   void removeEmail(final String user) throws RemoteException;
 
-  String getClientId(final String client) throws RemoteException;
+  String getClientId(final String userName) throws RemoteException;
 
   void removeUrl(final String url) throws RemoteException;
 
@@ -69,10 +69,10 @@ public interface Management extends Remote {
 
   MonitoredURL[] getInvalidUrls() throws RemoteException;
 
-  void addUrl(long urlId, final String url, final String clientName,
-      final String mailaddress, int urlType, int imonitorInterval,
-      int itimeoutInterval, String email, int contentPolicyAction,
-      String contentPolicyKeyword, String user, String password)
+  void addUrl(long id, final String url, final String ipAddr,
+      final String client, int actionOnFailure, int maxRetry,
+      int retryDelay, String clientEmail, int contentAction,
+      String contentRegexp, String urlUser, String urlPwd)
       throws RemoteException;
 
   void changeClientEmail(final String url, final String email)

@@ -70,11 +70,11 @@ public class ManagementApp implements TimeConstants {
             int contentPolicyAction, String option1, String option2, String option3) {
         try {
             System.out.println("Try to add " + url + " of client " + client);
-            final int urlType = 1;
-            final int monitorInterval = 3;
-            final int timeoutInterval = 30;
-            management.addUrl(0L, url, "", client, urlType, monitorInterval,
-                    timeoutInterval, clientEmail, contentPolicyAction, option1,
+            final int actionOnFailure = 1;
+            final int maxRetry = 3;
+            final int retryDelay = 30;
+            management.addUrl(0L, url, "", client, actionOnFailure, maxRetry,
+                    retryDelay, clientEmail, contentPolicyAction, option1,
                     option2, option3);
         } catch (Exception err) {
 
@@ -193,9 +193,9 @@ public class ManagementApp implements TimeConstants {
         System.out.println("        -traceallthreads : Debugging info");
     }
 
-    public void init(String host, int i) {
+    public void init(String host, int port) {
         try {
-            port = i;
+            this.port = port;
             location = host;
             management = (Management) findRemoteObject(Management.REMOTE_NAME);
         } catch (Exception ex) {

@@ -32,21 +32,21 @@ public class ManagementImpl extends UnicastRemoteObject
     }
 
     /**
-     * Acknowledges an alarm for the specified login name
-     * @param login the user login
-     * @param rejectedAlarmID the alarm id
+     * Acknowledges the alarm on the specified url
+     * @param url the url (or agent host) of the alarm
+     * @param who who acknowledges it
      **/
-    public void acknowledgeAlarm(String login, String rejectedAlarmID) throws RemoteException {
+    public void acknowledgeAlarm(String url, String who) throws RemoteException {
 	try {
-	    webMonitor.getAlarmManager().acknowledgeAlarm(login, rejectedAlarmID, 
+	    webMonitor.getAlarmManager().acknowledgeAlarm(url, who, 
 							  "User acknowledged");
 	} catch (RuntimeException e) {
 	    throw logRuntimeException(e);
 	}
     }
 
-    public Kobby addKobby(int clientId,String name,String realName, String address) throws RemoteException {
-	Kobby kobby = WebMonitorAgent.GetDatabase().addKobby(clientId,name,realName,address);
+    public Kobby addKobby(int escalationLevel,String name,String email, String mailHost) throws RemoteException {
+	Kobby kobby = WebMonitorAgent.GetDatabase().addKobby(escalationLevel,name,email,mailHost);
 	if (kobby==null) 
 	    WebMonitorAgent.Instance().agentLog("Failed to add kobby "+name);
 	else 
@@ -74,37 +74,37 @@ public class ManagementImpl extends UnicastRemoteObject
 
     /**
      * Adds a new url with the specified parameters
-     * @param click the rest period for dynamic URLs
+     * @param id the url id
      * @param url the new url to monitor
+     * @param ipAddr the IP url, the backup url (may be empty)
      * @param client the client name (will be used in messages, etc
-     * @param cclient the cc email for this url
-     * @param connectionErrorRetry after error, time to retry the connection, in minutes
-     * @param connectionErrorExpire after error, time for report, in minute TBC
-     * @param pageNotFoundWait the wait for the "page not found" alarm
+     * @param actionOnFailure 1 raises alarms, 3 logs only
+     * @param maxRetry the number of tries before a failure
+     * @param retryDelay the wait between tries, in seconds
      * @param clientEmail the client email address to report to
-     * @param clientEmailDelay the delay before emailing the client
-     * @param contentPolicy the content policy
-     * @param contentPolicyPattern the content policy pattern
-     * @param pageChangedWait the wait for the "page changed" alarm
+     * @param contentAction the content policy (1 checks the content)
+     * @param contentRegexp the content policy keyword
+     * @param urlUser the user of a protected url
+     * @param urlPwd its password
      * @exception RemoteException
      */
-    public void addUrl(long click, String url, String client, String cclient, 
-		       int connectionErrorRetry, int connectionErrorExpire,
-		       int pageNotFoundWait, String clientEmail, int clientEmailDelay,
-		       String contentPolicy, String contentPolicyPattern, 
-		       String pageChangedWait) throws RemoteException {
+    public void addUrl(long id, String url, String ipAddr, String client, 
+		       int actionOnFailure, int maxRetry,
+		       int retryDelay, String clientEmail, int contentAction,
+		       String contentRegexp, String urlUser, 
+		       String urlPwd) throws RemoteException {
 	try {
 	    String newurl = new URL(url).toString(); // check url validity
 	    MonitoredURL monitoredUrl = 
 		WebMonitorAgent.GetDatabase().
-		addMonitoredURL(click, newurl, 
-				client, cclient, 
-				connectionErrorRetry, 
-				connectionErrorExpire, 
-				pageNotFoundWait, 
-				clientEmail, clientEmailDelay, 
-				contentPolicy, contentPolicyPattern, 
-				pageChangedWait);
+		addMonitoredURL(id, newurl, 
+				ipAddr, client, 
+				actionOnFailure, 
+				maxRetry, 
+				retryDelay, 
+				clientEmail, contentAction, 
+				contentRegexp, urlUser, 
+				urlPwd);
 	    if (monitoredUrl==null) {
 		WebMonitorAgent.Instance().
 		    agentLog("Failed to add email "+clientEmail+" & url "+
@@ -177,16 +177,16 @@ public class ManagementImpl extends UnicastRemoteObject
 
     /**
      * Changes the client login name
-     * @param oldlogin the current login name
-     * @param newlogin the new login name
+     * @param clientId the client id
+     * @param userName the new login name
      * @param password the new password
      * @return true if operation successful, false if the new login already exists
      **/
-    public boolean changeLogin(String oldlogin, String newlogin, String password) 
+    public boolean changeLogin(String clientId, String userName, String password) 
  	throws RemoteException {
 	try {
-	    if (WebMonitorAgent.GetDatabase().validateNewUserName(oldlogin,newlogin)) {
-		WebMonitorAgent.GetDatabase().changeLogin(oldlogin,newlogin,password);
+	    if (WebMonitorAgent.GetDatabase().validateNewUserName(clientId,userName)) {
+		WebMonitorAgent.GetDatabase().changeLogin(clientId,userName,password);
 		return true;
 	    }
 	    return false;
@@ -253,20 +253,20 @@ public class ManagementImpl extends UnicastRemoteObject
     }
 
     /**
-     * Returns the login informations for this login name
-     * @param login the login searchword
+     * Returns the login informations for this email address
+     * @param mailAddress the client email address
      **/
-    public String[] findLogin(String login) throws RemoteException {
+    public String[] findLogin(String mailAddress) throws RemoteException {
 	try {
-	    return WebMonitorAgent.GetDatabase().getLoginInfos(login);
+	    return WebMonitorAgent.GetDatabase().getLoginInfos(mailAddress);
 	} catch (RuntimeException e) {
 	    throw logRuntimeException(e);
 	}
     }
 
     /**
-     * Returns the rejected alarms
-     * @return rejeced alarms
+     * Returns the active alarms
+     * @return active alarms
      **/
     public Alarm[] getAlarms() throws RemoteException {
 	try {
@@ -277,25 +277,25 @@ public class ManagementImpl extends UnicastRemoteObject
     }
 
     /**
-     * Returns the client informations for this login name
-     * @param login the user login
+     * Returns the client informations for this client id
+     * @param clientId the client id
      **/
-    public Client getClient(String login) throws RemoteException {
+    public Client getClient(String clientId) throws RemoteException {
 	try {
-	    return WebMonitorAgent.GetDatabase().getClient(login);
+	    return WebMonitorAgent.GetDatabase().getClient(clientId);
 	} catch (RuntimeException e) {
 	    throw logRuntimeException(e);
 	}
     }
 
     /**
-     * Returns the client id for this email
-     * @param client the client
+     * Returns the client id for this login name
+     * @param userName the user login
      * @return the client id or null
      **/
-    public String getClientId(String client) throws RemoteException {
+    public String getClientId(String userName) throws RemoteException {
 	try {
-	    return WebMonitorAgent.GetDatabase().getClientId(client);
+	    return WebMonitorAgent.GetDatabase().getClientId(userName);
 	} catch (RuntimeException e) {
 	    throw logRuntimeException(e);
 	}
@@ -390,12 +390,12 @@ public class ManagementImpl extends UnicastRemoteObject
     }
 
     /**
-     * Returns the monitor events for the specified login
-     * @param login the user login name
+     * Returns the monitor events for the specified url
+     * @param url the monitored url
      **/
-    public MonitorEvent[] getMonitorEvents(String login) throws RemoteException {
+    public MonitorEvent[] getMonitorEvents(String url) throws RemoteException {
 	try {
-	    return WebMonitorAgent.GetDatabase().getMonitorEvents(login);
+	    return WebMonitorAgent.GetDatabase().getMonitorEvents(url);
 	} catch (RuntimeException e) {
 	    throw logRuntimeException(e);
 	}
@@ -550,13 +550,13 @@ public class ManagementImpl extends UnicastRemoteObject
     }
 
     /**
-     * Sends a message to the specified login
-     * @param loginName the login name
+     * Sends a message to the specified address
+     * @param mailServer the mail server; the agent's hostMailAddress is used
      * @param address the recipient address
      * @param subject the subject
      * @param body the body
      */
-    public void sendMessage(String loginName, String address, String subject, String body) throws Exception, RemoteException {
+    public void sendMessage(String mailServer, String address, String subject, String body) throws Exception, RemoteException {
 	webMonitor.getAlarmManager().sendMessage(address, subject, body);
     }
 
@@ -662,14 +662,14 @@ public class ManagementImpl extends UnicastRemoteObject
  
     /**
      * Validates this new login name
-     * @param loginName the current login name
-     * @param newloginName the new login name
-     * @return true if the loginName does not exist already
+     * @param clientId the client id
+     * @param userName the new login name
+     * @return true if no other client has this login name
      **/
-    public boolean validateNewUserName(String loginName, String newloginName) 
+    public boolean validateNewUserName(String clientId, String userName) 
  	throws RemoteException {
        try {
-           return WebMonitorAgent.GetDatabase().validateNewUserName(loginName,newloginName);
+           return WebMonitorAgent.GetDatabase().validateNewUserName(clientId,userName);
        } catch (RuntimeException e) {
            throw logRuntimeException(e);
        }

@@ -77,7 +77,7 @@ public class TextDatabase implements Database {
 	 * Returns null on any failure.
 	 */
 	@Override
-	public synchronized MonitoredURL addMonitoredURL(long id, String urlName, String urlValue, String clientName, int actionOnFailure, int retryCount, int retryDelay, String webmasterEmail, int contentAction, String contentKeyword, String urlUser, String urlPwd) {
+	public synchronized MonitoredURL addMonitoredURL(long id, String urlName, String ipAddr, String clientName, int actionOnFailure, int retryCount, int retryDelay, String webmasterEmail, int contentAction, String contentKeyword, String urlUser, String urlPwd) {
 		String fname = WebMonitorAgent.Configuration().getURLFileName();
 		PrintWriter printWriter = null;
 		try {
@@ -90,10 +90,10 @@ public class TextDatabase implements Database {
 			printWriter.println("# added " + Format.NowGMT());
 			// The "# added" line has already been written by now. If this constructor throws, only
 			// that comment line reaches the file.
-			MonitoredURL result = new MonitoredURL(id, urlName, urlValue, clientName, actionOnFailure, retryCount, retryDelay, webmasterEmail, contentAction, contentKeyword, urlUser, urlPwd);
+			MonitoredURL result = new MonitoredURL(id, urlName, ipAddr, clientName, actionOnFailure, retryCount, retryDelay, webmasterEmail, contentAction, contentKeyword, urlUser, urlPwd);
 			printWriter.println(id +
 				",\"" + urlName + "\"" +
-				",\"" + urlValue + "\"" +
+				",\"" + ipAddr + "\"" +
 				"," + actionOnFailure +
 				",\"" + clientName + "\"" +
 				"," + retryCount +
@@ -116,41 +116,41 @@ public class TextDatabase implements Database {
 	}
 
 	@Override
-	public synchronized RemoteAgent addRemoteAgent(String agentName, String agentLocation, int agentPort) {
+	public synchronized RemoteAgent addRemoteAgent(String agentName, String agentHost, int agentPort) {
 		try {
 
 			FileWriter out = new FileWriter(WebMonitorAgent.Configuration().getRemoteAgentsFileName(), true);
 			BufferedWriter bufferedWriter = new BufferedWriter(out);
 			PrintWriter printWriter = new PrintWriter(bufferedWriter, true);
 
-			RemoteAgent result = new RemoteAgent(agentName, agentLocation, agentPort);
+			RemoteAgent result = new RemoteAgent(agentName, agentHost, agentPort);
 			printWriter.println("# added " + Format.NowGMT());
-			// Written as name, location, port, the order getRemoteAgents reads back.
+			// Written as name, host, port, the order getRemoteAgents reads back.
 			printWriter.println("\"" + agentName + "\"" +
-				",\"" + agentLocation + "\"" +
+				",\"" + agentHost + "\"" +
 				"," + agentPort);
 			printWriter.flush();
 			printWriter.close();
 			return result;
 		} catch (Exception e) {
-			WebMonitorAgent.Instance().agentLog("Error while adding agent " + agentName + "_" + agentLocation + ":" + agentPort);
+			WebMonitorAgent.Instance().agentLog("Error while adding agent " + agentName + "_" + agentHost + ":" + agentPort);
 			return null;
 		}
 	}
 
 	@Override
-	public void changeClientEmail(String clientName, String email) {
+	public void changeClientEmail(String url, String clientEmail) {
 		// The arguments are not used. The URL file is rewritten from the current monitor state.
 		flushUrlFile();
 	}
 
 	@Override
-	public void changeContentPolicy(String clientName, int contentAction, String contentKeyword) {
+	public void changeContentPolicy(String url, int contentAction, String contentKeyword) {
 		flushUrlFile();
 	}
 
 	@Override
-	public void changeLogin(String clientName, String login, String password) {
+	public void changeLogin(String clientId, String userName, String password) {
 	}
 
 	public synchronized void flushKobbyFile() {
@@ -218,23 +218,23 @@ public class TextDatabase implements Database {
 			// IDs are renumbered from 1 on every rewrite; stored ids are not kept.
 			int id = 0;
 			while (e.hasMoreElements()) {
-				MonitoredURL s = (MonitoredURL) e.nextElement();
+				MonitoredURL murl = (MonitoredURL) e.nextElement();
 				// SHAREWARE entries are left out and use no id. With three URLs where the middle
 				// one is SHAREWARE, the file gets ids 1 and 2.
-				if (!s.getClient().equals("SHAREWARE")) {
+				if (!murl.getClient().equals("SHAREWARE")) {
 					++id;
 					printWriter.println(id +
-						",\"" + s.getName() + "\"" +
-						",\"" + s.getIpAddress() + "\"" +
-						"," + s.getActionOnFailure() +
-						",\"" + s.getClient() + "\"" +
-						"," + s.getMaxRetryCount() +
-						"," + s.getRetryDelay() +
-						",\"" + s.getOwnerEmail() + "\"" +
-						"," + s.getContentAction() +
-						",\"" + s.getContentRegexp() + "\"" +
-						",\"" + s.getUrlUser() + "\"" +
-						",\"" + s.getUrlPwd() +
+						",\"" + murl.getName() + "\"" +
+						",\"" + murl.getIpAddress() + "\"" +
+						"," + murl.getActionOnFailure() +
+						",\"" + murl.getClient() + "\"" +
+						"," + murl.getMaxRetryCount() +
+						"," + murl.getRetryDelay() +
+						",\"" + murl.getOwnerEmail() + "\"" +
+						"," + murl.getContentAction() +
+						",\"" + murl.getContentRegexp() + "\"" +
+						",\"" + murl.getUrlUser() + "\"" +
+						",\"" + murl.getUrlPwd() +
 						"\"");
 				}
 			}
@@ -246,12 +246,12 @@ public class TextDatabase implements Database {
 	}
 
 	@Override
-	public Client getClient(String clientName) {
+	public Client getClient(String clientId) {
 		return null;
 	}
 
 	@Override
-	public String getClientId(String clientName) {
+	public String getClientId(String userName) {
 		return null;
 	}
 
@@ -285,9 +285,9 @@ public class TextDatabase implements Database {
 
 			// An empty file is only a warning; the empty table is still returned.
 			if (result.size() < 1) {
-				String s1 = "WARNING: no pager/email is defined for notification of system problems";
-				System.out.println(s1);
-				WebMonitorAgent.Instance().agentLog(s1);
+				String msg = "WARNING: no pager/email is defined for notification of system problems";
+				System.out.println(msg);
+				WebMonitorAgent.Instance().agentLog(msg);
 			}
 			in.close();
 			return result;
@@ -300,12 +300,12 @@ public class TextDatabase implements Database {
 	}
 
 	@Override
-	public String[] getLoginInfos(String clientName) {
+	public String[] getLoginInfos(String eMail) {
 		return null;
 	}
 
 	@Override
-	public MonitorEvent[] getMonitorEvents(String componentName) {
+	public MonitorEvent[] getMonitorEvents(String url) {
 		return new MonitorEvent[0];
 	}
 
@@ -324,8 +324,8 @@ public class TextDatabase implements Database {
 					StringTokenizer st = fields(s);
 					long id = Long.parseLong(st.nextToken());
 					String urlName = removeQuotes(st.nextToken()).trim();
-					String urlValue = removeQuotes(st.nextToken()).trim();
-					int urlResponse = Integer.parseInt(st.nextToken());
+					String ipAddr = removeQuotes(st.nextToken()).trim();
+					int actionOnFailure = Integer.parseInt(st.nextToken());
 					String clientName = removeQuotes(st.nextToken());
 					int urlRetryCount = Integer.parseInt(st.nextToken());
 					int urlRetryDelay = Integer.parseInt(st.nextToken());
@@ -338,7 +338,7 @@ public class TextDatabase implements Database {
 					// Unlike a parse error, a failure in the constructor skips only this URL and
 					// loading continues.
 					try {
-						MonitoredURL monitoredURL = new MonitoredURL(id, urlName, urlValue, clientName, urlResponse, urlRetryCount, urlRetryDelay, webmasterEmail, contentAction, contentKeyword, urlUser, urlPwd);
+						MonitoredURL monitoredURL = new MonitoredURL(id, urlName, ipAddr, clientName, actionOnFailure, urlRetryCount, urlRetryDelay, webmasterEmail, contentAction, contentKeyword, urlUser, urlPwd);
 						result.addElement(monitoredURL);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -347,9 +347,9 @@ public class TextDatabase implements Database {
 				}
 			}
 			if (result.size() < 1) {
-				String s1 = "WARNING: no url is monitored by this agent";
-				System.out.println(s1);
-				WebMonitorAgent.Instance().agentLog(s1);
+				String msg = "WARNING: no url is monitored by this agent";
+				System.out.println(msg);
+				WebMonitorAgent.Instance().agentLog(msg);
 			} else {
 				System.out.println("Info: this agent is monitoring " + result.size() + " URLs");
 			}
@@ -378,18 +378,18 @@ public class TextDatabase implements Database {
 				if (s.length() > 3 && !s.startsWith("#")) {
 					StringTokenizer st = fields(s);
 					String agentName = removeQuotes(st.nextToken()).trim();
-					String URLValue = removeQuotes(st.nextToken()).trim();
+					String agentHost = removeQuotes(st.nextToken()).trim();
 					int agentPort = Integer.parseInt(st.nextToken());
-					RemoteAgent remoteAgent = new RemoteAgent(agentName, URLValue, agentPort);
-					System.out.println("Info: WebMonitor is monitoring remote agent " + URLValue + ":" + agentPort +
+					RemoteAgent remoteAgent = new RemoteAgent(agentName, agentHost, agentPort);
+					System.out.println("Info: WebMonitor is monitoring remote agent " + agentHost + ":" + agentPort +
 						", alias " + agentName);
 					result.addElement(remoteAgent);
 				}
 			}
 			if (result.size() < 1) {
-				String s1 = "WARNING: This monitor doesn't check any other monitor";
-				System.out.println(s1);
-				WebMonitorAgent.Instance().agentLog(s1);
+				String msg = "WARNING: This monitor doesn't check any other monitor";
+				System.out.println(msg);
+				WebMonitorAgent.Instance().agentLog(msg);
 			}
 			in.close();
 			return result;
@@ -407,12 +407,12 @@ public class TextDatabase implements Database {
 	}
 
 	@Override
-	public void recordMonitorEvent(String source,
-								   String eventType, String eventTime,
-								   String level, String category, String message) {
+	public void recordMonitorEvent(String timeStampGMT,
+								   String agent, String url,
+								   String eventType, String localtime, String message) {
 		// When configured to, Warning and Info events are dropped before anything is written.
-		if (WebMonitorAgent.Instance().Configuration().dontRecordWarningEvents() && level == "Warning") return;
-		if (WebMonitorAgent.Instance().Configuration().dontRecordInfoEvents() && level == "Info") return;
+		if (WebMonitorAgent.Instance().Configuration().dontRecordWarningEvents() && eventType == "Warning") return;
+		if (WebMonitorAgent.Instance().Configuration().dontRecordInfoEvents() && eventType == "Info") return;
 
 		// Newlines become spaces so each event stays on a single line of the log.
 		if (message.indexOf('\n') >= 0) message = message.replace('\n', ' ');
@@ -420,20 +420,20 @@ public class TextDatabase implements Database {
 		// Only the first 100 characters of the message are kept.
 		if (message.length() > 100) message = message.substring(0, 100);
 
-		String stpVal = "\"" + source + "\"" +
+		String line = "\"" + timeStampGMT + "\"" +
+			",\"" + agent + "\"" +
+			",\"" + url + "\"" +
 			",\"" + eventType + "\"" +
-			",\"" + eventTime + "\"" +
-			",\"" + level + "\"" +
-			",\"" + category + "\"" +
+			",\"" + localtime + "\"" +
 			",\"" + message + "\"";
 		// Uses the writer opened in the constructor; without it the event is not recorded.
 		if (eventAppendWriter == null) return;
-		eventAppendWriter.println(stpVal);
+		eventAppendWriter.println(line);
 		eventAppendWriter.flush();
 	}
 
 	@Override
-	public void recordPerf(String componentName, String host, String librarian, String client, String category, String application, float perf) {
+	public void recordPerf(String timestamp, String type, String branch, String name, String client, String url, float perf) {
 		// Opens, appends to and closes the performance file on every call.
 		try {
 			// append
@@ -441,12 +441,12 @@ public class TextDatabase implements Database {
 			BufferedWriter bufferedWriter = new BufferedWriter(out);
 			PrintWriter printWriter = new PrintWriter(bufferedWriter, true);
 
-			printWriter.println("\"" + componentName + "\"" +
-				",\"" + host + "\"" +
-				",\"" + librarian + "\"" +
+			printWriter.println("\"" + timestamp + "\"" +
+				",\"" + type + "\"" +
+				",\"" + branch + "\"" +
+				",\"" + name + "\"" +
 				",\"" + client + "\"" +
-				",\"" + category + "\"" +
-				",\"" + application + "\"" +
+				",\"" + url + "\"" +
 				"," + perf);
 			printWriter.flush();
 			printWriter.close();
@@ -514,7 +514,7 @@ public class TextDatabase implements Database {
 	}
 
 	@Override
-	public boolean validateNewUserName(String login, String password) {
+	public boolean validateNewUserName(String clientId, String username) {
 		return false;
 	}
 

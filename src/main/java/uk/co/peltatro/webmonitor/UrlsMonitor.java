@@ -18,9 +18,9 @@ public class UrlsMonitor extends AbstractMonitor {
     private ConnectionTest lastConnectionTest;
     
     public UrlsMonitor(String name, Vector monitoredURLObjects,
-                       int sleepDelay, int initialSleepDelay,
+                       int monitorPeriod, int initialSleepDelay,
                        boolean adjustableSleepDelay, int threadPoolSize) {
-        super(name, monitoredURLObjects, sleepDelay);
+        super(name, monitoredURLObjects, monitorPeriod);
         this.initialSleepDelay = initialSleepDelay;
         this.adjustableSleepDelay = adjustableSleepDelay;
         this.threadPoolSize = threadPoolSize;

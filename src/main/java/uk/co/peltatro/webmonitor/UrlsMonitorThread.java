@@ -6,10 +6,10 @@ public class UrlsMonitorThread extends AbstractMonitorThread
 {
 	private ConnectionTestPool threadPool;
 	
-	public UrlsMonitorThread( ThreadGroup parent, ConnectionTest ctClass, UrlsMonitor monitor )
+	public UrlsMonitorThread( ThreadGroup parent, ConnectionTest connectionTest, UrlsMonitor monitor )
 	{
 		super( parent, monitor);
-		threadPool = new ConnectionTestPool( this, parent, ctClass, monitor.getThreadPoolSize());
+		threadPool = new ConnectionTestPool( this, parent, connectionTest, monitor.getThreadPoolSize());
 		// Configured max pool wait is in minutes; converted to milliseconds, e.g. 5 gives 300000.
 		this.setMaximumDuration( WebMonitorAgent.Configuration().getMaxPoolWait()*60*1000 );
 	}

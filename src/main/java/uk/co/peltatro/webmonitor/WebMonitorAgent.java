@@ -545,35 +545,35 @@ public class WebMonitorAgent implements TimeConstants
 		this.monitorLogFile.write( line );
 	}
 		
-	public void perfLog(String type, String sub, String id, float perf)
+	public void perfLog(String type, String client, String url, float perf)
 	{
-		String sId = "";
+		String branch = "";
 		String ma = this.getName();
-		// The id is one letter per name: agent name 'live'/'cont'/'emer' gives 1/2/3, none gives
-		// nothing. The sub name maps the same way, but 'w' if none match. Example: agent 'live-1'
-		// with sub 'cont' gives "12"; agent 'x' with sub 'site' gives "w".
+		// The branch is one letter per name: agent name 'live'/'cont'/'emer' gives 1/2/3, none gives
+		// nothing. The client name maps the same way, but 'w' if none match. Example: agent 'live-1'
+		// with client 'cont' gives "12"; agent 'x' with client 'site' gives "w".
 		if (ma.indexOf("live") >= 0)
-			sId += "1";
+			branch += "1";
 		else
 		if (ma.indexOf("cont") >= 0)
-			sId += "2";
+			branch += "2";
 		else
 		if (ma.indexOf("emer") >= 0)
-			sId += "3";
-		ma = sub;
+			branch += "3";
+		ma = client;
 		if (ma.indexOf("live") >= 0)
-			sId += "1";
+			branch += "1";
 		else
 		if (ma.indexOf("cont") >= 0)
-			sId += "2";
+			branch += "2";
 		else
 		if (ma.indexOf("emer") >= 0)
-			sId += "3";
-		else sId += "w";
+			branch += "3";
+		else branch += "w";
 		
 		String gmt = Format.NowGMT();
 
-		GetDatabase().recordPerf(gmt, type, sId, this.getName(), sub, id, perf);
+		GetDatabase().recordPerf(gmt, type, branch, this.getName(), client, url, perf);
 	}
 		
 	public void run()
