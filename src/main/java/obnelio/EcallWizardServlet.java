@@ -77,7 +77,6 @@ public class EcallWizardServlet extends HttpServlet {
         }catch(Exception e) {
             action = "none";
         }
-        String switchFlag = "";
 
         out.println("<title>WebMonitor 1.1 Wizard for Acme</title></head><body bgcolor=white>");
         if(management == null || action.equals("reconnect")) {
@@ -187,7 +186,6 @@ public class EcallWizardServlet extends HttpServlet {
         if(id == null || id.equals("") || request.getParameter("CLEAR") != null) { //show empty form: create
             id = "";
             url = "";
-            String email = "";
             email1 = "";
             email2 = "";
             email3 = "";
@@ -204,7 +202,6 @@ public class EcallWizardServlet extends HttpServlet {
                     else
                         out.println("<p>No match</p>");
                     url = "";
-                    String email = "";
                     email1 = "";
                     email2 = "";
                     email3 = "";
@@ -212,7 +209,7 @@ public class EcallWizardServlet extends HttpServlet {
                     MonitoredURL mu = monitoredUrls[0];
                     url = mu.getName();
                     emails = mu.getOwnerEmail();
-                    String email = new String(emails);
+                    String email = emails;
                     email1 = "";
                     email2 = "";
                     email3 = "";
@@ -283,7 +280,6 @@ public class EcallWizardServlet extends HttpServlet {
                     //clear
                     id = "";
                     url = "";
-                    String email = "";
                     email1 = "";
                     email2 = "";
                     email3 = "";
@@ -315,7 +311,6 @@ public class EcallWizardServlet extends HttpServlet {
                 //clear
                 id = "";
                 url = "";
-                String email = "";
                 email1 = "";
                 email2 = "";
                 email3 = "";

@@ -868,7 +868,7 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
                         + "\" METHOD=\"GET\"><INPUT type=\"hidden\" name=\"action\" value=\"removeemail\">");
                 writer.println("<TABLE BORDER=0 >");
                 for (int i = 0; i < rkobs.length; i++) {
-                    Kobby kby = (Kobby) rkobs[i];
+                    Kobby kby = rkobs[i];
                     String name = escapeHtml(kby.getContactName());
                     int type = kby.getType();
                     String email = escapeHtml(kby.getEmail());
@@ -902,7 +902,6 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
         String title = "Remote Agents help:";
         String help = "This is the list of remote monitoring agents, use settings to add a new one";
         printPageHeader(writer);
-        String tirets = "";
         writer.println("<TABLE BORDER=0 CELLSPACING=0 BGCOLOR=\"#FFFFCC\" NOSAVE>");
         // show title
         writer.println("<TR NOSAVE>");
@@ -924,11 +923,11 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
             writer.println("<TR><TD>Alias" + "</TD><TD>" + "Name" + "</TD><TD>Urls down" + "</TD><TD>Agents down"
                     + "</TD><TD>Manage" + "</TD></TR>");
             for (int i = 0; i < remoteAgents.length; i++) {
-                RemoteAgent agent = (RemoteAgent) remoteAgents[i];
+                RemoteAgent agent = remoteAgents[i];
                 String aliasName = escapeHtml(agent.getName());
                 boolean isDown = false;
                 for (int j = 0; j < invalidAgents.length; j++) {
-                    if (((RemoteAgent) invalidAgents[j]).getName().equals(remoteAgents[i].getName())) {
+                    if (invalidAgents[j].getName().equals(remoteAgents[i].getName())) {
                         writer.println("<TR><TD><FONT COLOR=red>" + aliasName + "</FONT></TD>"
                                 + "<TD>down</TD><TD>down</TD><TD>down</TD><TD>down</TD></TR>");
                         isDown = true;
@@ -1144,7 +1143,7 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
             MonitoredURL[] infos = management.getInvalidUrls();
             Vector badUrls = getUrlNames(infos);
             for (int i = 0; i < rurls.length; i++) {
-                MonitoredURL mu = (MonitoredURL) rurls[i];
+                MonitoredURL mu = rurls[i];
                 String url = mu.getDnsAddress();
                 writer.println("<TR><TD><a href=\"" + managementUrl + "?action=changeurl&url="
                         + escapeHtml(URLEncoder.encode(url, "UTF-8")) + "\">(Settings)</a> <a href=\""
@@ -1378,7 +1377,7 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
                     String firstLevel, secondLevel, thirdLevel, unknownLevel;
                     firstLevel = secondLevel = thirdLevel = unknownLevel = "";
                     for (int i = 0; i < rokobs.length; i++) {
-                        Kobby ko = (Kobby) rokobs[i];
+                        Kobby ko = rokobs[i];
                         String entry = escapeHtml(ko.getContactName()) + "(" + escapeHtml(ko.getEmail()) + "); ";
                         if (ko.getType() == 0) firstLevel += entry;
                         else if (ko.getType() == 1) secondLevel += entry;

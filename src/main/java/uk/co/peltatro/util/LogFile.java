@@ -18,9 +18,9 @@ public class LogFile {
             BufferedWriter bw = new BufferedWriter(f);
             // Autoflush is on, so each println reaches the file without an explicit flush.
             pw = new PrintWriter(bw, true);
-            pw.println(new StringBuffer().append("\"").append(Format.Instance().NowGMT()).append("\",").append("WebMonitor restarted.").append("").toString());
+            pw.println("\"" + Format.Instance().NowGMT() + "\",WebMonitor restarted.");
         } catch (IOException e) {
-            System.out.println(new StringBuffer().append("Error while initializing the log file ").append(filename).toString());
+            System.out.println("Error while initializing the log file " + filename);
             }
     }
 
@@ -36,10 +36,10 @@ public class LogFile {
     public synchronized void write(String[] argv) {
         StringBuffer line = new StringBuffer();
 
-        line.append(new StringBuffer().append("\"").append(Format.Instance().NowGMT()).append("\",").toString());
+        line.append("\"" + Format.Instance().NowGMT() + "\",");
         for (int i = 0; i < argv.length; i++) {
             // replace characters that would break the quoted, comma separated line
-            String a = (String) argv[i];
+            String a = argv[i];
 
             // Newlines, commas and quotes become '-', so each field stays inside its own quotes on
             // a single line.
@@ -49,7 +49,7 @@ public class LogFile {
             a = a.replace(',', '-');
             if (a.indexOf("\"") >= 0)
             a = a.replace('\"', '-');
-            line.append(new StringBuffer().append("\"").append(a).append("\"").toString());
+            line.append("\"" + a + "\"");
             if (i < argv.length - 1) line.append(",");
             }
         write(line.toString());

@@ -50,7 +50,6 @@ public abstract class AbstractTest implements Task, Cloneable
 		if(m==null) {
 			return;
 		}
-		WebMonitorAgent.Instance();
 		// Two slots that testIfValid may fill with detail for failureOn. Both start as empty
 		// strings.
 		String []sData=new String[2];
@@ -65,7 +64,6 @@ public abstract class AbstractTest implements Task, Cloneable
 			// is called.
 			timeoutWhileTesting(m);
 		}
-		sData=null;
 	}
 	protected abstract void failureOn(Monitored m, String[] sData);
 	public Enumeration getInvalidMonitoredObjects() {

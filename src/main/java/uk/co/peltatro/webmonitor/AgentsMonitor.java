@@ -34,7 +34,7 @@ public class AgentsMonitor extends AbstractMonitor
         // Before a monitor thread exists, an empty enumeration is returned rather than null.
         if(getMonitorThread() != null)
         {
-            return ((AgentTest)((AgentsMonitorThread)getMonitorThread()).getAgentTest()).getInvalidMonitoredObjects();
+            return ((AgentsMonitorThread)getMonitorThread()).getAgentTest().getInvalidMonitoredObjects();
         }
         else
         {

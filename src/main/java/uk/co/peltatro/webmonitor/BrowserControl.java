@@ -101,7 +101,6 @@ class BrowserControl
      */
     public static void displayURL(String url)
     {
-        Process p = null;
         try
         {
             // attempt to select the default web browser on the system

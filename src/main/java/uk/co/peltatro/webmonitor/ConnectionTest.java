@@ -172,9 +172,8 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
                                         msg[0] = ""; // a bit quick
                                         result = true;
 
-                                        float dt2 = (float) (duration2 - duration);
+                                        float dt2 = duration2 - duration;
 
-                                        WebMonitorAgent.Instance();
                                         if (WebMonitorAgent.Configuration()
                                                 .printAllPerformanceInfo()
                                                 && dt2 != 0)
@@ -345,8 +344,6 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
                 }
             } while (count >= 0 && tailingZeros < MAX_TAILER_ZEROS);
 
-            int cnt = tot;
-
             duration = System.currentTimeMillis() - duration;
 
             // get content
@@ -373,8 +370,7 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
             // must avoid division by zero when data was downloaded on first
             // read syscall with isTailingZeros
 
-            float bytesPerMillisecond = (cnt > 0 && dt2 > 0) ? ((float) cnt)
-                    / (float) dt2 : 0;
+            float bytesPerMillisecond = (tot > 0 && dt2 > 0) ? tot / dt2 : 0;
 
             // dt2 is in ms. For example, 20000 bytes over 400 ms gives 50.
             if (WebMonitorAgent.Instance().Configuration()
@@ -384,7 +380,7 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
                 WebMonitorAgent.Instance().perfLog("DURATION", murl.getClient(),
                         murl.getName(), dt2);
                 WebMonitorAgent.Instance().perfLog("LENGTH", murl.getClient(),
-                        murl.getName(), cnt);
+                        murl.getName(), tot);
             }
 
             // Move this policy management in a separate method

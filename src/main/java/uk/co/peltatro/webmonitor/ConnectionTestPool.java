@@ -79,7 +79,7 @@ public class ConnectionTestPool extends ThreadPool implements TimeConstants {
      * before it is removed.
      */
     protected boolean needCleanUp(PooledThread thread) {
-        if (!((Thread) thread).isAlive())
+        if (!thread.isAlive())
             return true;
 
         ConnectionTestThread ptt = (ConnectionTestThread) thread;
@@ -92,13 +92,9 @@ public class ConnectionTestPool extends ThreadPool implements TimeConstants {
         return false;
     }
 
-    /**
-     * ownerThread must be a TimeStampedThread, or this cast fails.
-     */
     protected void taskStarted(Task task) {
         // inits the new timestamp for checking long tests (hang site)
-        ((TimeStampedThread) ownerThread)
-                .setTimestamp(System.currentTimeMillis());
+        ownerThread.setTimestamp(System.currentTimeMillis());
     }
 
     /**

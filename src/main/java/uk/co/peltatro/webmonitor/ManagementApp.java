@@ -364,9 +364,8 @@ public class ManagementApp implements TimeConstants {
         } else {
             for (int i = 0; i < remoteAgents.length; i++) {
                 final RemoteAgent agent = remoteAgents[i];
-                System.out.println(new StringBuffer().append(agent.getName())
-                        .append("  on  ").append(agent.getURL()).append(":")
-                        .append(agent.getPort()).toString());
+                System.out.println(agent.getName() + "  on  " + agent.getURL()
+                        + ":" + agent.getPort());
             }
         }
     }
@@ -378,11 +377,10 @@ public class ManagementApp implements TimeConstants {
         } else {
             for (int i = 0; i < monitorEvents.length; i++) {
                 final MonitorEvent event = monitorEvents[i];
-                System.out.println(new StringBuffer()
-                        .append(event.getEventType()).append("    ")
-                        .append(event.getAgent()).append("     ")
-                        .append(event.getEventType()).append("     ")
-                        .append(event.getMessage()).toString());
+                System.out.println(event.getEventType() + "    "
+                        + event.getAgent() + "     "
+                        + event.getEventType() + "     "
+                        + event.getMessage());
             }
         }
     }
@@ -404,9 +402,8 @@ public class ManagementApp implements TimeConstants {
                     status = "TIMEOUT";
                 else if (url.getStatus() == MonitoredURL.PASSWORD_STATUS)
                     status = "PASSWORD";
-                System.out.println(new StringBuffer()
-                        .append(monitoredUrls[i].getDnsAddress()).append("    ")
-                        .append(status).toString());
+                System.out.println(monitoredUrls[i].getDnsAddress() + "    "
+                        + status);
             }
         }
     }
@@ -469,10 +466,9 @@ public class ManagementApp implements TimeConstants {
                 System.out.println("No active alarm");
             } else {
                 for (int i = 0; i < alarms.length; i++) {
-                    System.out.println(new StringBuffer()
-                            .append(alarms[i].getServer()).append(":")
-                            .append(alarms[i].getRetryCount()).append(":")
-                            .append(alarms[i].getMessage()).toString());
+                    System.out.println(alarms[i].getServer() + ":"
+                            + alarms[i].getRetryCount() + ":"
+                            + alarms[i].getMessage());
                 }
             }
         } catch (Exception err) {
@@ -488,9 +484,7 @@ public class ManagementApp implements TimeConstants {
             for (Enumeration p = properties.propertyNames(); p
                     .hasMoreElements();) {
                 final String key = (String) p.nextElement();
-                System.out.println(new StringBuffer().append(key)
-                        .append(" = ").append(properties.getProperty(key))
-                        .toString());
+                System.out.println(key + " = " + properties.getProperty(key));
             }
         } catch (Exception err) {
 

@@ -67,7 +67,7 @@ public class ManagementImpl extends UnicastRemoteObject
 	    WebMonitorAgent.Instance().agentLog("Failed to add remote agent "+name+" "+host+":"+port);
 	    return null;
 	}
-	((AbstractMonitor)webMonitor.getRemoteAgentsMonitor()).addMonitoredObject(newagent);
+	webMonitor.getRemoteAgentsMonitor().addMonitoredObject(newagent);
 	WebMonitorAgent.Instance().agentLog("Added remote agent "+name+" "+host+":"+port);
 	return newagent;
     }
@@ -111,7 +111,7 @@ public class ManagementImpl extends UnicastRemoteObject
 			     newurl+" to monitor");
 		return;
 	    }
-	    ((AbstractMonitor)webMonitor.getUrlsMonitor()).
+	    webMonitor.getUrlsMonitor().
 		addMonitoredObject(monitoredUrl);
 	    WebMonitorAgent.Instance().
 		agentLog("Added email "+clientEmail+" & url "+
@@ -135,8 +135,8 @@ public class ManagementImpl extends UnicastRemoteObject
     public void changeClientEmail(String url, String newemail) throws RemoteException {
 	try {
 	    MonitoredURL monitoredUrl = 
-		(MonitoredURL)((AbstractMonitor)WebMonitorAgent.Instance().
-			 getUrlsMonitor()).getMonitoredObject(url);
+		(MonitoredURL)WebMonitorAgent.Instance().
+			 getUrlsMonitor().getMonitoredObject(url);
 	    if (monitoredUrl==null)
 		WebMonitorAgent.Instance().agentLog(
 	             "Error: tried to change client email of inexistant url "+url);
@@ -159,8 +159,8 @@ public class ManagementImpl extends UnicastRemoteObject
     public void changeContentPolicy(String url, int newpolicy, String newpattern) throws RemoteException {
 	try {
 	    MonitoredURL monitoredUrl = 
-		(MonitoredURL)((AbstractMonitor)WebMonitorAgent.Instance().
-			 getUrlsMonitor()).getMonitoredObject(url);
+		(MonitoredURL)WebMonitorAgent.Instance().
+			 getUrlsMonitor().getMonitoredObject(url);
 	    if (monitoredUrl==null)
 		WebMonitorAgent.Instance().agentLog(
 	             "Error: tried to change content policy of inexistant url "+url);
@@ -309,7 +309,7 @@ public class ManagementImpl extends UnicastRemoteObject
     public MonitoredURL[] getClientUrls(String client) throws RemoteException {
 	try {
 	    Vector answer = new Vector();
-	    Enumeration e = ((AbstractMonitor)webMonitor.getUrlsMonitor()).getMonitoredObjects();
+	    Enumeration e = webMonitor.getUrlsMonitor().getMonitoredObjects();
 	    while (e.hasMoreElements()) {
 		MonitoredURL mu = (MonitoredURL)e.nextElement();
 		if (mu.getClient().equals(client)) answer.addElement(mu);
@@ -346,7 +346,7 @@ public class ManagementImpl extends UnicastRemoteObject
 	try {
 	    Vector answer = new Vector();
 	    Enumeration e = webMonitor.getRemoteAgentsMonitor().getCurrentInvalidAgents();
-	    while (e.hasMoreElements()) answer.addElement((RemoteAgent)e.nextElement());
+	    while (e.hasMoreElements()) answer.addElement(e.nextElement());
 	    RemoteAgent[] array = new RemoteAgent[answer.size()];
 	    answer.copyInto(array);
 	    return array;
@@ -363,7 +363,7 @@ public class ManagementImpl extends UnicastRemoteObject
 	try {
 	    Vector answer = new Vector();
 	    Enumeration e = webMonitor.getUrlsMonitor().getCurrentInvalidURLs();
-	    while (e.hasMoreElements()) answer.addElement((MonitoredURL)e.nextElement());
+	    while (e.hasMoreElements()) answer.addElement(e.nextElement());
 	    MonitoredURL[] array = new MonitoredURL[answer.size()];
 	    answer.copyInto(array);
 	    return array;
@@ -407,8 +407,7 @@ public class ManagementImpl extends UnicastRemoteObject
      * @return informations about this monitored url or null
      */
     public MonitoredURL getMonitoredURL(String url) throws RemoteException {
-	Vector answer = new Vector();
-	return (MonitoredURL)((AbstractMonitor)webMonitor.getUrlsMonitor()).getMonitoredObject(url);
+	return (MonitoredURL)webMonitor.getUrlsMonitor().getMonitoredObject(url);
     }
 
     /**
@@ -418,8 +417,8 @@ public class ManagementImpl extends UnicastRemoteObject
     public MonitoredURL[] getMonitoredUrls() throws RemoteException {
 	try {
 	    Vector answer = new Vector();
-	    Enumeration e = ((AbstractMonitor)webMonitor.getUrlsMonitor()).getMonitoredObjects();
-	    while (e.hasMoreElements()) answer.addElement((MonitoredURL)e.nextElement());
+	    Enumeration e = webMonitor.getUrlsMonitor().getMonitoredObjects();
+	    while (e.hasMoreElements()) answer.addElement(e.nextElement());
 	    MonitoredURL[] array = new MonitoredURL[answer.size()];
 	    answer.copyInto(array);
 	    return array;
@@ -471,8 +470,8 @@ public class ManagementImpl extends UnicastRemoteObject
      **/
     public RemoteAgent[] getRemoteAgents() throws RemoteException {
         Vector answer = new Vector();
-        Enumeration e = ((AbstractMonitor)webMonitor.getRemoteAgentsMonitor()).getMonitoredObjects();
-        while (e.hasMoreElements()) answer.addElement((RemoteAgent)e.nextElement());
+        Enumeration e = webMonitor.getRemoteAgentsMonitor().getMonitoredObjects();
+        while (e.hasMoreElements()) answer.addElement(e.nextElement());
         RemoteAgent[] array = new RemoteAgent[answer.size()];
         answer.copyInto(array);
         return array;
@@ -524,7 +523,7 @@ public class ManagementImpl extends UnicastRemoteObject
      * @exception RemoteException
      */
     public void removeRemoteAgent(String agentName) throws RemoteException {
-	((AbstractMonitor)WebMonitorAgent.Instance().getRemoteAgentsMonitor()).removeMonitoredObject(agentName);
+	WebMonitorAgent.Instance().getRemoteAgentsMonitor().removeMonitoredObject(agentName);
 	WebMonitorAgent.GetDatabase().removeRemoteAgent(agentName);
     }
 
@@ -534,7 +533,7 @@ public class ManagementImpl extends UnicastRemoteObject
      **/
     public void removeUrl(String url) throws RemoteException {
 	try {
-	    ((AbstractMonitor)webMonitor.getUrlsMonitor()).removeMonitoredObject(url);
+	    webMonitor.getUrlsMonitor().removeMonitoredObject(url);
 	    WebMonitorAgent.GetDatabase().removeMonitoredURL(url);
 	    WebMonitorAgent.Instance().agentLog("Removed url "+url+" of monitoring");
 	} catch (RuntimeException e) {
@@ -610,7 +609,7 @@ public class ManagementImpl extends UnicastRemoteObject
 	    }
 	    if (recurse>=3) {
 		int rec = (recurse-1>=3?2:recurse-1);
-		Enumeration agents = ((AbstractMonitor)webMonitor.getRemoteAgentsMonitor()).getMonitoredObjects();
+		Enumeration agents = webMonitor.getRemoteAgentsMonitor().getMonitoredObjects();
 		while (agents.hasMoreElements()) {
 		    RemoteAgent agent = (RemoteAgent)agents.nextElement();
 		    if (agent==null) status += "\n------remote agent null:null";

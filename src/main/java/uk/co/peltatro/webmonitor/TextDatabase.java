@@ -191,7 +191,7 @@ public class TextDatabase implements Database {
 			printWriter.println("# re-generated " + Format.NowGMT());
 			printWriter.println("# \"agentname\",\"agenthost\",agentport");
 
-			Enumeration e = ((AbstractMonitor) WebMonitorAgent.Instance().getRemoteAgentsMonitor()).getMonitoredObjects();
+			Enumeration e = WebMonitorAgent.Instance().getRemoteAgentsMonitor().getMonitoredObjects();
 			while (e.hasMoreElements()) {
 				RemoteAgent remoteAgent = (RemoteAgent) e.nextElement();
 				printWriter.println("\"" + remoteAgent.getName() + "\"" +
@@ -214,7 +214,7 @@ public class TextDatabase implements Database {
 
 			printWriter.println("# re-generated " + Format.NowGMT());
 			printWriter.println("# id,\"url\",\"ipurl\",action(1/3),\"clientname\",retrycount,retrydelay,\"webmasteremail\",contentaction(0/1),\"contentkeyword\",\"urluser\",\"urlpwd\"");
-			Enumeration e = ((AbstractMonitor) WebMonitorAgent.Instance().getUrlsMonitor()).getMonitoredObjects();
+			Enumeration e = WebMonitorAgent.Instance().getUrlsMonitor().getMonitoredObjects();
 			// IDs are renumbered from 1 on every rewrite; stored ids are not kept.
 			int id = 0;
 			while (e.hasMoreElements()) {

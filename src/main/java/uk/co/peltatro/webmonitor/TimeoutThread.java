@@ -43,8 +43,7 @@ public class TimeoutThread extends SmartThread implements TimeConstants {
                         if (timeStampedThread instanceof AgentsMonitorThread) {
                             AgentsMonitorThread agentsMonitorThread =
                                 (AgentsMonitorThread) timeStampedThread;
-                            if (((TimeStampedThread)
-                                    agentsMonitorThread).isTimedOut()) {
+                            if (agentsMonitorThread.isTimedOut()) {
                                 RemoteAgent agent =
                                     agentsMonitorThread.getCurrentRemoteAgent();
                                 agentsMonitorThread.getAgentTest()

@@ -36,8 +36,8 @@ public class UrlsMonitor extends AbstractMonitor {
      */
     public Enumeration getCurrentInvalidURLs() {
         if (getMonitorThread() != null)
-            return ((AbstractTest) ((UrlsMonitorThread) getMonitorThread())
-                    .getThreadPool().getConnectionTest())
+            return ((UrlsMonitorThread) getMonitorThread())
+                    .getThreadPool().getConnectionTest()
                 .getInvalidMonitoredObjects();
         else
             return (new Vector()).elements();
@@ -58,8 +58,8 @@ public class UrlsMonitor extends AbstractMonitor {
     public boolean isMonitoredUrlDown(MonitoredURL url) {
         // Without a monitor thread, no URL is reported as down.
         if (getMonitorThread() != null)
-            return ((AbstractTest) ((UrlsMonitorThread) getMonitorThread())
-                .getThreadPool().getConnectionTest()).isInvalid(url);
+            return ((UrlsMonitorThread) getMonitorThread())
+                .getThreadPool().getConnectionTest().isInvalid(url);
         else
             return false;
     }
@@ -70,8 +70,8 @@ public class UrlsMonitor extends AbstractMonitor {
         // clone is taken before calling super.stopMonitoring.
         if (thread != null && thread.getThreadPool() != null
                 && thread.getThreadPool().getConnectionTest() != null)
-            lastConnectionTest = (ConnectionTest) ((AbstractTest) thread.getThreadPool()
-                    .getConnectionTest()).clone();
+            lastConnectionTest = (ConnectionTest) thread.getThreadPool()
+                    .getConnectionTest().clone();
         super.stopMonitoring();
     }
 
