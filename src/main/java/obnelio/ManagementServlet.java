@@ -256,7 +256,7 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
             }
             String contentSelection1 = null;
             String contentSelection2 = null;
-            if (murl.getContentAction() == 1) {
+            if (murl.getContentAction() == MonitoredURL.CONTENT_POLICY_VERIFY) {
                 contentSelection1 = " SELECTED";
                 contentSelection2 = "";
             } else {
@@ -277,7 +277,7 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
                             + ">log only</OPTION></SELECT></TD>");
             writer.println("<TD>cc_email <INPUT TYPE=\"TEXT\" NAME=\"email\" VALUE=\"" + escapeHtml(murl.getOwnerEmail())
                     + "\" SIZE=30></TD>" + "<TD>content policy <B>Currently:"
-                    + (murl.getContentAction() == 1 ? "check_content" : "don't_check_content")
+                    + (murl.getContentAction() == MonitoredURL.CONTENT_POLICY_VERIFY ? "check_content" : "don't_check_content")
                     + "</B><SELECT NAME=contentaction><OPTION VALUE=0 " + contentSelection2
                     + ">don't check content</OPTION><OPTION VALUE=1 " + contentSelection1
                     + ">check content</OPTION></SELECT></TD>" + "<TD>keyword <INPUT TYPE=\"TEXT\" NAME=\"keyword\""
@@ -873,15 +873,15 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
                     int type = kby.getType();
                     String email = escapeHtml(kby.getEmail());
                     switch (type) {
-                    case 0:
+                    case Kobby.LIVE_CONTACT:
                         writer.println("<TR><TD>First Line" + "</TD><TD>" + name + "</TD><TD>" + email
                                 + "</TD><TD>delete <INPUT TYPE=\"CHECKBOX\" NAME=\"delete_" + name + "\"></TD></TR>");
                         break;
-                    case 1:
+                    case Kobby.CONTINGENCY_CONTACT:
                         writer.println("<TR><TD>Second Line" + "</TD><TD>" + name + "</TD><TD>" + email
                                 + "</TD><TD>delete <INPUT TYPE=\"CHECKBOX\" NAME=\"delete_" + name + "\"></TD></TR>");
                         break;
-                    case 2:
+                    case Kobby.EMERGENCY_CONTACT:
                         writer.println("<TR><TD>Third Line" + "</TD><TD>" + name + "</TD><TD>" + email
                                 + "</TD><TD>delete <INPUT TYPE=\"CHECKBOX\" NAME=\"delete_" + name + "\"></TD></TR>");
                         break;
@@ -1379,9 +1379,9 @@ public class ManagementServlet extends HttpServlet implements TimeConstants {
                     for (int i = 0; i < rokobs.length; i++) {
                         Kobby ko = rokobs[i];
                         String entry = escapeHtml(ko.getContactName()) + "(" + escapeHtml(ko.getEmail()) + "); ";
-                        if (ko.getType() == 0) firstLevel += entry;
-                        else if (ko.getType() == 1) secondLevel += entry;
-                        else if (ko.getType() == 2) thirdLevel += entry;
+                        if (ko.getType() == Kobby.LIVE_CONTACT) firstLevel += entry;
+                        else if (ko.getType() == Kobby.CONTINGENCY_CONTACT) secondLevel += entry;
+                        else if (ko.getType() == Kobby.EMERGENCY_CONTACT) thirdLevel += entry;
                         else unknownLevel += entry;
                     }
                     writer.println("<LI>First level: " + firstLevel + "</LI>");

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import uk.co.peltatro.webmonitor.Kobby;
 import uk.co.peltatro.webmonitor.Management;
 import uk.co.peltatro.webmonitor.WMLicense;
 import uk.co.peltatro.webmonitor.WebMonitorAgent;
@@ -511,7 +512,7 @@ public class WizardServlet extends javax.servlet.http.HttpServlet {
         try {
             session.putValue("webmonitor.wizard.smtpHost",smtpserver);
 			management.setProperty("hostMailAddress",smtpserver);
-            management.addKobby(0,"you",pager,smtpserver);
+            management.addKobby(Kobby.LIVE_CONTACT,"you",pager,smtpserver);
         } catch (Exception ex1) {
 			if (DEBUG) {
 				ex1.printStackTrace();

@@ -141,7 +141,7 @@ public abstract class AbstractMonitor implements TimeConstants
 	    }
 	  }
         }
-        if (0<threadGroup.activeCount()) doWait(1000);
+        if (0<threadGroup.activeCount()) doWait(SECOND);
       }
 	 
       // if there's some threads again in a hanging state, stop them brutally (bad practice!)
@@ -151,7 +151,7 @@ public abstract class AbstractMonitor implements TimeConstants
 	for (int j=0; j<ts.length; j++) {
 	  if (null!=ts[j]) ts[j].stop();
         }
-        if (0<threadGroup.activeCount()) doWait(1000);
+        if (0<threadGroup.activeCount()) doWait(SECOND);
       }
 	 
       // if the threads still survive... try killing them, it may work...
@@ -160,7 +160,7 @@ public abstract class AbstractMonitor implements TimeConstants
 	threadGroup.enumerate(ts); 
 	for (int j=0; j<ts.length; j++) {
 	  if (null!=ts[j]) ts[j].interrupt();
-	  doWait(5000); // always wait 5s
+	  doWait(5 * SECOND); // always wait 5s
 	}
       }
 	 

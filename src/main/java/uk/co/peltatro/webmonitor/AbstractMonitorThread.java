@@ -46,7 +46,7 @@ public abstract class AbstractMonitorThread extends TimeStampedThread {
         if(WebMonitorAgent.DEBUG && ((numberOfCycle % cycleAvgModulo) == 0)) {
 	 
         	WebMonitorAgent.Instance().agentLog(getMonitor().getName()+": @"
-        			+ (cycleEnd - cycleStart) / 1000 + "s");
+        			+ (cycleEnd - cycleStart) / SECOND + "s");
         }
 	// -1 marks "between cycles". A stop now makes the next run start at index 0.
 	currentMonitoredIndex = -1;

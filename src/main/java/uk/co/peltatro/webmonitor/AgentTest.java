@@ -41,7 +41,7 @@ public class AgentTest extends AbstractTest implements TimeConstants
     private void pauseTest(Configuration config)
     {
         // The retry delay is configured in seconds, e.g. 5 becomes a 5000 ms wait.
-        Utils.Wait(config.getRemoteAgentsRetryDelay() * 1000);
+        Utils.Wait(config.getRemoteAgentsRetryDelay() * SECOND);
     }
     /**
      * Test a single time

@@ -11,7 +11,7 @@ public class AgentsMonitorThread extends AbstractMonitorThread
         super(group, monitor);
         
         // Maximum test duration is configured in minutes, e.g. 2 becomes 120000 ms.
-        setMaximumDuration(WebMonitorAgent.Configuration().getMaxTestDuration() * 60 * 1000);
+        setMaximumDuration(WebMonitorAgent.Configuration().getMaxTestDuration() * 60 * SECOND);
         
         // Add all the test agents to the invalid monitored objects.
         Enumeration agents = monitor.getMonitoredObjects();

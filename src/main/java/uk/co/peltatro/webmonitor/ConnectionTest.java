@@ -64,7 +64,7 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
 
     private void pauseTest(MonitoredURL url) {
         // The retry delay is in seconds. For example, 5 gives a 5000 ms wait.
-        Utils.Wait(1000 * url.getRetryDelay()); // in millisec
+        Utils.Wait(SECOND * url.getRetryDelay()); // in millisec
     }
 
     /**
@@ -79,7 +79,7 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
         murl.notifyTest();
 
         if (WebMonitorAgent.Configuration().isDisconnectedTest()) {
-            Utils.Wait((long) (1000 * Math.random())); // in millisec
+            Utils.Wait((long) (SECOND * Math.random())); // in millisec
             return Math.random() < 0.7;
         }
 
@@ -515,7 +515,7 @@ public class ConnectionTest extends AbstractTest implements TimeConstants {
             if (rand > 0.1 && rand < 0.11) {
                 synchronized (WebMonitorAgent.GetDatabase()) {
                     while (true) {
-                        Utils.Wait(1000);
+                        Utils.Wait(SECOND);
                     }
                 }
             }

@@ -70,7 +70,7 @@ public class ConnectionTestPool extends ThreadPool implements TimeConstants {
 
     protected PooledThread makePooledThread() {
         return new ConnectionTestThread(this,
-                1 * 60 * 1000 * WebMonitorAgent.Configuration()
+                60 * SECOND * WebMonitorAgent.Configuration()
                         .getMaxTestDuration()); // minutes to ms
     }
 

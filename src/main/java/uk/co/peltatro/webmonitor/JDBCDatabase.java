@@ -54,7 +54,7 @@ public class JDBCDatabase implements Database, TimeConstants {
         Statement stmt = null;
         String sql = null;
         try {
-            if ((availability < 0) || (availability > 2)) {
+            if ((availability < Kobby.LIVE_CONTACT) || (availability > Kobby.EMERGENCY_CONTACT)) {
                 WebMonitorAgent.Instance().
                         agentLog(new StringBuffer("Error while email ").
                                 append(name).
@@ -613,7 +613,7 @@ public class JDBCDatabase implements Database, TimeConstants {
                     agentLog("Database link recovered successfuly from dropping");
 
             if (connection == null)
-                Utils.Wait(1000L);
+                Utils.Wait(SECOND);
         } catch (Exception e) {
             System.out.println("ERROR: Could not reconnect to database");
             WebMonitorAgent.Instance().

@@ -109,7 +109,7 @@ public class ManagementApp implements TimeConstants {
         System.out.println("The operation failed,");
         System.out.println("please check host:port is correct");
         System.out.println("and that the webmonitor is running.");
-        Utils.Wait(1000L);
+        Utils.Wait(SECOND);
         err.printStackTrace();
         System.exit(1);
     }
@@ -168,7 +168,7 @@ public class ManagementApp implements TimeConstants {
             System.out.println("Use -help for more.");
             return;
         }
-        Utils.Wait(1000L);
+        Utils.Wait(SECOND);
         System.out.println("        -contacts : Gives the names of the contacts");
         System.out.println("        -progress : Display the current progress of the monitors");
         System.out.println("        -acknowledge [url] [contact] : Acknowledge the alarm");
@@ -178,7 +178,7 @@ public class ManagementApp implements TimeConstants {
         System.out.println("        -urlcontent [url] [action=0/1] [keyword] : Set url content policy");
         System.out.println("        -removeurl [url] : Remove url from monitor");
         System.out.println("        -printclient [client] : Print urls belonging to a client");
-        Utils.Wait(1000L);
+        Utils.Wait(SECOND);
         System.out.println("        -printurls : Print monitored urls");
         System.out.println("        -invalidagents : Print remoteagents down");
         System.out.println("        -monitorevents [url] : Print last events on url");
@@ -542,7 +542,7 @@ public class ManagementApp implements TimeConstants {
             System.out.println("Try shutdown by " + who + "...");
             management.shutdown(who);
             System.out.println("WebMonitor stopped");
-            Utils.Wait(10000L);
+            Utils.Wait(10 * SECOND);
         } catch (Exception err) {
 
             failinfo(err);

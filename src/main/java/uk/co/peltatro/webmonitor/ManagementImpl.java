@@ -230,7 +230,7 @@ public class ManagementImpl extends UnicastRemoteObject
 				this.wait(DUMP_LATENCE);
 			    }
 			} catch (InterruptedException e) {}
-			if (System.currentTimeMillis()>=deadline-1000) { // one second margin for clock imprecisions 
+			if (System.currentTimeMillis()>=deadline-SECOND) { // one second margin for clock imprecisions 
 			    // if we're away, we must have timed out
 			    out.println("Smart thread - Cannot get trace information (timeout)");
 			}

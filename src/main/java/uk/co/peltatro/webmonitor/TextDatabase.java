@@ -52,7 +52,7 @@ public class TextDatabase implements Database {
 			Kobby result;
 			// Only levels 0, 1 and 2 are accepted. Any other level is logged and null is returned,
 			// without touching the alarm manager or the file.
-			if (kobbyType < 0 || kobbyType > 2) {
+			if (kobbyType < Kobby.LIVE_CONTACT || kobbyType > Kobby.EMERGENCY_CONTACT) {
 				WebMonitorAgent.Instance().agentLog("Error while email " + kobbyName + " with level = " + kobbyType + ": level must be 0 1 or 2");
 				result = null;
 				return result;

@@ -12,7 +12,7 @@ public class TimeoutThread extends SmartThread implements TimeConstants {
     public TimeoutThread() {
         super(WebMonitorAgent.MONITORS_GROUP, "Timeout cleaner");
         setPriority(Thread.MIN_PRIORITY);
-        setRestTime(10000L);
+        setRestTime(10 * SECOND);
     }
 
     protected void execute() {

@@ -11,7 +11,7 @@ public class UrlsMonitorThread extends AbstractMonitorThread
 		super( parent, monitor);
 		threadPool = new ConnectionTestPool( this, parent, connectionTest, monitor.getThreadPoolSize());
 		// Configured max pool wait is in minutes; converted to milliseconds, e.g. 5 gives 300000.
-		this.setMaximumDuration( WebMonitorAgent.Configuration().getMaxPoolWait()*60*1000 );
+		this.setMaximumDuration( WebMonitorAgent.Configuration().getMaxPoolWait()*60*SECOND );
 	}
 	
 	/**
@@ -32,11 +32,11 @@ public class UrlsMonitorThread extends AbstractMonitorThread
 			long newSleepDelay = this.getRestTime();
 			// adjust the sleep delay
 			newSleepDelay += (urls.getMonitorSize() == tested || tested == 0 ? 0 : 
-				(urls.getMonitorPeriod()*60*1000 - duration)/
+				(urls.getMonitorPeriod()*60*SECOND - duration)/
 				(urls.getMonitorSize()-tested) - 
 				(duration)/tested);
 			// Rest time never drops below one second.
-			if (newSleepDelay < 1000) newSleepDelay = 1000;
+			if (newSleepDelay < SECOND) newSleepDelay = SECOND;
 			this.setRestTime( newSleepDelay );
 		}
 	}

@@ -210,7 +210,7 @@ public class WebMonitorAgent implements TimeConstants
     {
 	  	System.out.print(".");
       count--;
-      Utils.Wait( 1000L );
+      Utils.Wait( SECOND );
     }
     if (bound)
     	System.out.println("OK");
@@ -306,7 +306,7 @@ public class WebMonitorAgent implements TimeConstants
 				if (rmiRegistry == null)
 				{
 					System.out.print( "waiting..." );
-					Utils.Wait( 2000L );
+					Utils.Wait( 2 * SECOND );
 				}
 				else
 					break;
@@ -322,7 +322,7 @@ public class WebMonitorAgent implements TimeConstants
 				catch (java.rmi.RemoteException ex)
 				{
 					System.out.println( "... waiting" );
-					Utils.Wait( 2000L );
+					Utils.Wait( 2 * SECOND );
 				}
 			}
 			if (this.management == null)
@@ -337,7 +337,7 @@ public class WebMonitorAgent implements TimeConstants
 			// The short wait after start gives the internal server time before the monitors and
 			// browser use it.
 			ServerConnector.StartServer( this.configuration );
-			Utils.Wait( 1000L );
+			Utils.Wait( SECOND );
 		}
 	
 		alarmManager.init();
