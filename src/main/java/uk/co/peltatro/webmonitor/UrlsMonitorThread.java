@@ -1,7 +1,5 @@
 package uk.co.peltatro.webmonitor;
 
-import com.dalleza.util.thread.SmartThread;
-
 public class UrlsMonitorThread extends AbstractMonitorThread
 {
 	private ConnectionTestPool threadPool;

@@ -75,11 +75,11 @@ public class WebMonitorAgent implements TimeConstants
 		
 		private static Format format = Format.Instance();
 	  
+ 		public static final String BUILD = "52";
+		public static final String VERSION = "1.1.1";
  		/**
  		 * DEBUG compares a literal with itself, so it is always false as written.
  		 */
- 		public static final String BUILD = "52";
-		public static final String VERSION = "1.1.1";
 		public static final boolean DEBUG = !"deployment".equals("deployment");
 
 	///////////////
