@@ -29,7 +29,7 @@ public class DisplayImageServlet extends HttpServlet
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String t = request.getParameter("src");
+		String fileName = request.getParameter("src");
 		ServletOutputStream out = response.getOutputStream();
 		// Buffered output; it is closed in the finally below so the response completes even when
 		// writeImage throws.
@@ -43,18 +43,18 @@ public class DisplayImageServlet extends HttpServlet
 		try {
 			// src is taken relative to the configured directory. A request without src gives path
 			// + "null".
-			t=path+t;
-			System.out.println("Display image : "+t);
+			fileName=path+fileName;
+			System.out.println("Display image : "+fileName);
 			// only serve files located below the configured image directory
-			if (!new File(t).getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
+			if (!new File(fileName).getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
 				// Canonical paths resolve ".." and links. The trailing separator in the check
 				// keeps a sibling directory sharing the prefix from matching.
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			// The type comes from the container's mapping of the file extension.
-			response.setContentType(getServletContext().getMimeType(t));
-			this.writeImage(t, outs);
+			response.setContentType(getServletContext().getMimeType(fileName));
+			this.writeImage(fileName, outs);
 		} finally {
 			outs.close();
 		}
