@@ -36,7 +36,7 @@ public class LogFile {
     public synchronized void write(String[] argv) {
         StringBuffer line = new StringBuffer();
 
-        line.append("\"" + Format.Instance().NowGMT() + "\",");
+        line.append("\"").append(Format.Instance().NowGMT()).append("\",");
         for (int i = 0; i < argv.length; i++) {
             // replace characters that would break the quoted, comma separated line
             String a = argv[i];
@@ -49,7 +49,7 @@ public class LogFile {
             a = a.replace(',', '-');
             if (a.indexOf("\"") >= 0)
             a = a.replace('\"', '-');
-            line.append("\"" + a + "\"");
+            line.append("\"").append(a).append("\"");
             if (i < argv.length - 1) line.append(",");
             }
         write(line.toString());

@@ -67,15 +67,15 @@ public class ManagementApp implements TimeConstants {
     }
 
     public void addUrl(String url, String client, String clientEmail,
-            int contentPolicyAction, String option1, String option2, String option3) {
+            int contentPolicyAction, String contentRegexp, String urlUser, String urlPwd) {
         try {
             System.out.println("Try to add " + url + " of client " + client);
             final int actionOnFailure = 1;
             final int maxRetry = 3;
             final int retryDelay = 30;
             management.addUrl(0L, url, "", client, actionOnFailure, maxRetry,
-                    retryDelay, clientEmail, contentPolicyAction, option1,
-                    option2, option3);
+                    retryDelay, clientEmail, contentPolicyAction, contentRegexp,
+                    urlUser, urlPwd);
         } catch (Exception err) {
 
             failinfo(err);
